@@ -7,8 +7,10 @@ import java.io.File;
 import java.nio.file.Paths;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.apache.logging.log4j.core.config.Configurator;
 
 public class Application {
   private Logger logger = LogManager.getLogger(getClass());
@@ -30,6 +32,10 @@ public class Application {
   }
 
   public void run(CommandParameters commandParameters) throws InterruptedException {
+    String logLevel = commandParameters.debugMode ? "DEBUG" : commandParameters.loglevel;
+    if (StringUtils.isNotEmpty(logLevel)) {
+      Configurator.setRootLevel(Level.toLevel(logLevel, Level.INFO));
+    }
     logger.info("You can run with `--debug` and check dorrozo_report.log for more detail.");
 
     // The modes are checked in a fixed order and each returns. If several are given, --auth wins

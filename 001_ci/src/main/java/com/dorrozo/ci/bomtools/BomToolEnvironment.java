@@ -67,4 +67,8 @@ public class BomToolEnvironment {
 	public PropertyManager getPropertyManager() {
 		return propertyManager;
 	}
+
+	public boolean ignoreLock() {
+		return "true".equals(propertyManager.getPropertyHashMap().get("ignoreLock"));
+	}
 }

@@ -50,7 +50,7 @@ public class DependencyGraph {
             if (null == node) {
                 continue;
             }
-            logger.info(node.printTree());
+            logger.info(node.printTree(node.getLevel()));
         }
     }
 

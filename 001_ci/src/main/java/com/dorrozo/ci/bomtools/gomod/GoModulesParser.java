@@ -57,7 +57,7 @@ public class GoModulesParser {
         // ArrayIndexOutOfBoundsException.
         String[] goSumDepDetail = line.split(" ");
         String path = goSumDepDetail[0];
-        String ver = goSumDepDetail[1];
+        String ver = StringUtils.removeEnd(goSumDepDetail[1], "/go.mod");
         String goChecksum = goSumDepDetail[2];
 
         dependencyNode = new DependencyNode(path, "", ver);
@@ -137,6 +137,20 @@ public class GoModulesParser {
         return dependencyNode;
     }
 
+
+    /**
+     * As parseModGraphOutput(stdout), but output with no module in it gives a graph holding only
+     * the given project root.
+     */
+    public DependencyGraph parseModGraphOutput(String stdout, DependencyNode projectRootNode) {
+        DependencyGraph graph = parseModGraphOutput(stdout);
+        if (graph == null) {
+            graph = new DependencyGraph();
+            projectRootNode.setType("user_module");
+            graph.addToRootNodes(projectRootNode);
+        }
+        return graph;
+    }
 
     public DependencyGraph parseModGraphOutput(String stdout) {
         DependencyGraph currentGraph = new DependencyGraph();
