@@ -3,9 +3,11 @@ package com.dorrozo.ci;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.dorrozo.ci.Scans.deps;
+import static com.dorrozo.ci.Scans.firstProject;
+import static com.dorrozo.ci.Scans.run;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -13,9 +15,6 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
@@ -35,30 +34,6 @@ import org.tmatesoft.svn.core.wc.SVNRevision;
 class ApplicationTest {
     @TempDir
     Path dir;
-
-    static void run(String... args) throws InterruptedException {
-        CommandParameters commandParameters = new CommandParameters();
-        commandParameters.parseCommandLine(args);
-        new Application().run(commandParameters);
-    }
-
-    JsonObject scan(String... extra) throws Exception {
-        List<String> args = new ArrayList<>(List.of("-working_dir", dir.toString(), "--debug", "-disableDorrozoScan"));
-        args.addAll(Arrays.asList(extra));
-        run(args.toArray(new String[0]));
-        return JsonParser.parseString(Files.readString(dir.resolve("dependency-tree.json"))).getAsJsonObject();
-    }
-
-    static String deps(JsonObject node) {
-        StringBuilder out = new StringBuilder();
-        for (var child : node.getAsJsonArray("dependencies")) {
-            JsonObject c = child.getAsJsonObject();
-            out.append(c.get("artifact_id").getAsString()).append('@').append(c.get("version").getAsString());
-            String nested = deps(c);
-            out.append(nested.isEmpty() ? "" : "(" + nested + ")").append(' ');
-        }
-        return out.toString().trim();
-    }
 
     void goModule() throws IOException {
         Files.writeString(dir.resolve("go.mod"), "module example.com/hello\n\ngo 1.20\n\nrequire (\n\tgithub.com/pkg/errors v0.9.1\n)\n");
@@ -90,7 +65,7 @@ class ApplicationTest {
     @Test
     void goModuleWithoutGoIsReadFromGoSum() throws Exception {
         goModule();
-        JsonObject project = scan().getAsJsonArray("projects").get(0).getAsJsonObject();
+        JsonObject project = firstProject(Scans.scan(dir));
         assertEquals("example.com/hello", project.get("artifact_id").getAsString());
         assertEquals("go mod", project.getAsJsonObject("package_manager").get("package_manager").getAsString());
         assertEquals("airgap", project.getAsJsonObject("package_manager").get("running_mode").getAsString());
@@ -102,7 +77,7 @@ class ApplicationTest {
         Files.writeString(dir.resolve("package.json"), "{\"name\": \"web\", \"version\": \"2.0.0\", \"dependencies\": {\"chalk\": \"^2.4.2\"}}");
         Files.writeString(dir.resolve("yarn.lock"), "# yarn lockfile v1\n\n\nchalk@^2.4.2:\n  version \"2.4.2\"\n  dependencies:\n"
                 + "    ansi-styles \"^3.2.1\"\n\nansi-styles@^3.2.1:\n  version \"3.2.1\"\n");
-        JsonObject project = scan().getAsJsonArray("projects").get(0).getAsJsonObject();
+        JsonObject project = firstProject(Scans.scan(dir));
         assertEquals("web", project.get("artifact_id").getAsString());
         assertEquals("2.0.0", project.get("version").getAsString());
         assertEquals("Yarn", project.getAsJsonObject("package_manager").get("package_manager").getAsString());
@@ -111,7 +86,7 @@ class ApplicationTest {
 
     @Test
     void systemScanListsTheHostsDpkgPackages() throws Exception {
-        JsonObject tree = scan("-scanType", "system");
+        JsonObject tree = Scans.scan(dir, "-scanType", "system");
         JsonObject project = tree.getAsJsonArray("projects").get(0).getAsJsonObject();
         assertEquals("dpkg", project.get("artifact_id").getAsString());
         assertTrue(tree.get("scan_name").getAsString().endsWith(" - dpkg"));
@@ -125,7 +100,7 @@ class ApplicationTest {
                 "git remote add origin https://example.com/acme/shop.git"}) {
             assertEquals(0, new ProcessBuilder(cmd.split(" ")).directory(dir.toFile()).start().waitFor());
         }
-        JsonObject info = scan().getAsJsonObject("scan_buildCreationInfo");
+        JsonObject info = Scans.scan(dir).getAsJsonObject("scan_buildCreationInfo");
         assertEquals("shop", info.get("repo_name").getAsString());
         assertEquals("release", info.get("branch").getAsString());
         assertEquals(40, info.get("commit_sha").getAsString().length());
@@ -140,7 +115,7 @@ class ApplicationTest {
         svn.getCommitClient().doMkDir(new SVNURL[] {trunk}, "init");
         svn.getUpdateClient().doCheckout(trunk, dir.toFile(), SVNRevision.HEAD, SVNRevision.HEAD, SVNDepth.INFINITY, false);
         goModule();
-        JsonObject info = scan().getAsJsonObject("scan_buildCreationInfo");
+        JsonObject info = Scans.scan(dir).getAsJsonObject("scan_buildCreationInfo");
         assertEquals("billing", info.get("repo_name").getAsString());
         assertEquals("trunk", info.get("branch").getAsString());
         assertEquals("1", info.get("commit_sha").getAsString());

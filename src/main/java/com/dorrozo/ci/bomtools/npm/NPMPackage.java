@@ -1,16 +1,35 @@
 package com.dorrozo.ci.bomtools.npm;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.Map;
 
 /**
- * Placeholder until issue #3 writes the package.json model: it reads no dependencies.
+ * The parts of package.json the npm tool reads.
  */
 public class NPMPackage {
+    @SerializedName("name")
+    private String name;
+    @SerializedName("version")
+    private String version;
+    @SerializedName("dependencies")
+    private Map<String, String> dependencies;
+    @SerializedName("devDependencies")
+    private Map<String, String> devDependencies;
+
+    public String getName() {
+        return name;
+    }
+
+    public String getVersion() {
+        return version;
+    }
+
     public Map<String, String> getDependencies() {
-        return null;
+        return dependencies;
     }
 
     public Map<String, String> getDevDependencies() {
-        return null;
+        return devDependencies;
     }
 }

@@ -55,7 +55,7 @@ public class GradleResultParser {
             if (line.startsWith(scope)) {
                 parsingProjectSection = true;
             } else if (parsingProjectSection && !line.contains("checking for updates") && !line.contains("Download")) {
-                if (StringUtils.containsAny(line, "BUILD SUCCESSFUL", "No Dependencies",
+                if (StringUtils.containsAny(line, "BUILD SUCCESSFUL", "No dependencies",
                         "(*) - dependencies omitted (listed previously)",
                         "A web-based, searchable dependency report is available by adding the --scan option.")) {
                     // ignore everything after lines similar to the following:
