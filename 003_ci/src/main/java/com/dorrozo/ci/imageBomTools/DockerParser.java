@@ -111,9 +111,9 @@ public class DockerParser {
                 logger.error("-dockerImageTarPath and -dockerImageNameTag can't be both empty.");
             }
         } else {
-            // With no separator the index is 0 and the whole path is kept; with one, the separator
-            // itself is kept, e.g. "/tmp/app.tar" gives "/app" as the scan name.
-            int lastFileSepIndex = dockerImageTarPath.lastIndexOf(File.separator) == -1 ? 0 : dockerImageTarPath.lastIndexOf(File.separator);
+            // With no separator the index is 0 and the whole path is kept; with one, the name after
+            // it is kept, e.g. "/tmp/app.tar" gives "app" as the scan name.
+            int lastFileSepIndex = dockerImageTarPath.lastIndexOf(File.separator) == -1 ? 0 : dockerImageTarPath.lastIndexOf(File.separator) + 1;
             dockerScanName = dockerImageTarPath.substring(lastFileSepIndex).replace(".tar", "");
         }
 

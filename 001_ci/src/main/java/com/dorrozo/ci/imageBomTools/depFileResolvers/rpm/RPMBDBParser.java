@@ -214,7 +214,7 @@ public class RPMBDBParser {
             currentPage.slice(26, currentPage.getLength());
       } else {
         bytesToWrite =
-            currentPage.slice(26, freeAreaOffset);
+            currentPage.slice(26, 26 + freeAreaOffset);
       }
       // append data into result
       if (byteOffset + (long) bytesToWrite.getLength() > result.length) {

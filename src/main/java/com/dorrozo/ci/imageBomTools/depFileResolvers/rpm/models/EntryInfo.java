@@ -1,22 +1,31 @@
 package com.dorrozo.ci.imageBomTools.depFileResolvers.rpm.models;
 
 /**
- * Placeholder until issue #6 writes the rpm header index record.
+ * One index record of an rpm header: the tag, the data type, the offset of the data in the
+ * header's data area, and the count of values.
  */
 public class EntryInfo {
+    private final int tag;
+    private final long type;
+    private final int offset;
+    private final long count;
+
     public EntryInfo(int tag, long type, int offset, long count) {
-        throw new UnsupportedOperationException("issue #6");
+        this.tag = tag;
+        this.type = type;
+        this.offset = offset;
+        this.count = count;
     }
 
     public int getTag() {
-        throw new UnsupportedOperationException("issue #6");
+        return tag;
     }
 
     public long getType() {
-        throw new UnsupportedOperationException("issue #6");
+        return type;
     }
 
     public int getOffset() {
-        throw new UnsupportedOperationException("issue #6");
+        return offset;
     }
 }
