@@ -12,28 +12,45 @@ denies, for example
                           "severity": "high", "fixed_version": "4.17.21"}],
      "licenses": {"lodash": "MIT"},
      "policies": {"default": ["left-pad"], "strict": ["lodash"]}}
-A request without one of the given tokens in its Authorization header is refused with 401.
+A request without one of the given tokens, or the token of an account that logged in, in its
+Authorization header is refused with 401. Accounts are made with POST v1/users/ and log in with
+POST v1/login/; the given tokens act for the organization, user 0.
 """
-import argparse, email, email.policy, itertools, json, re, sys
+import argparse, email, email.policy, io, itertools, json, re, secrets, sys, zipfile
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
 
 SECTIONS = ("library-versions", "issues", "licenseissues")
 SEVERITIES = ("critical", "high", "median", "low", "none")
+CREATED = "2024-01-01T00:00:00Z"
 
 
 class State:
     def __init__(self, tokens, advisories):
         self.tokens = set(tokens)
         self.advisories = advisories
-        self.ids = itertools.count(1)
-        self.scans = {}        # scan id -> {"name", "repo_url", "components", "issues"}
+        self.ids = itertools.count(1)          # scans and their issues
+        self.project_ids = itertools.count(1)
+        self.other_ids = itertools.count(1)    # users and uploaded files
+        self.scans = {}        # scan id -> {"name", "repo_url", "components", "issues", "project", "owner", "scan_type"}
+        self.projects = {}     # project id -> {"id", "name", "owner", "files"}
+        self.users = {}        # email -> {"id", "username", "email", "password"}
+        self.user_tokens = {}  # token -> user id
         self.issues = {}       # issue id -> issue
         self.policies = {}     # (project name, repo url) -> policy name
         self.generated = set() # (scan id, section)
         self.logs = []         # (scan id, log type, text)
 
-    def add_scan(self, name, repo_url, components):
+    def project(self, name, owner):
+        for project in self.projects.values():
+            if project["name"] == name:
+                return project
+        project = {"id": next(self.project_ids), "name": name, "owner": owner, "files": []}
+        self.projects[project["id"]] = project
+        return project
+
+    def add_scan(self, name, repo_url, components, owner=0, scan_type="bom"):
+        project = self.project(name, owner)
         scan_id = next(self.ids)
         issues = []
         for vulnerability in self.advisories.get("vulnerabilities", []):
@@ -42,8 +59,25 @@ class State:
                     issue = dict(vulnerability, id=next(self.ids), version=component["version"])
                     self.issues[issue["id"]] = issue
                     issues.append(issue)
-        self.scans[scan_id] = {"name": name, "repo_url": repo_url, "components": components, "issues": issues}
+        self.scans[scan_id] = {"name": name, "repo_url": repo_url, "components": components, "issues": issues,
+                               "project": project["id"], "owner": owner, "scan_type": scan_type}
         return scan_id
+
+    def scan_info(self, scan_id):
+        """A scan as the project scans endpoint tells it, for the CLI's summary and webhook."""
+        scan, results = self.scans[scan_id], self.results(scan_id)
+        policy = self.policies.get((scan["name"], scan["repo_url"]))
+        breakdown = results["compliance_policy_breakdown"]
+        info = {"id": scan_id, "project": scan["project"], "project_name": scan["name"], "owner": scan["owner"], "sender": "CLI",
+                "created": CREATED, "modified": CREATED, "scan_start": CREATED, "scan_finish": CREATED, "status": "finished",
+                "scan_percentage": 100, "scan_type": scan["scan_type"], "license_status": "finished",
+                "scan_summaries": [dict(results["issue_breakdown"], summary_type="vulnerability"),
+                                   {"summary_type": "license", "count": len(results["licenses"])}],
+                "summary": {"lib_ver_count": results["lib_ver_count"], "issue_count": len(scan["issues"])},
+                "policy": {"policy_name": policy, "no_of_rules": len(self.advisories.get("policies", {}).get(policy, []))} if policy else None}
+        info.update(approved_count=breakdown["approve"], flagged_count=breakdown["flag"], denied_count=breakdown["deny"],
+                    not_in_rules_count=0, license_issues_count=0)
+        return info
 
     def results(self, scan_id):
         scan = self.scans[scan_id]
@@ -84,6 +118,18 @@ def components_of(scan_json):
     for project in scan_json.get("projects", []):
         walk(project.get("dependencies", []))
     return list(found.values())
+
+
+def components_of_upload(file_name, data):
+    """The files of an uploaded zip, or the one uploaded file, as components: "lib-1.2.jar" is lib 1.2."""
+    names = [file_name]
+    if zipfile.is_zipfile(io.BytesIO(data)):
+        names = [n.rsplit("/", 1)[-1] for n in zipfile.ZipFile(io.BytesIO(data)).namelist() if not n.endswith("/")]
+    components = []
+    for name in sorted(names):
+        match = re.fullmatch(r"(.+?)-(\d[\w.-]*?)(\.[a-z]+)?", name)
+        components.append({"name": match[1] if match else name, "group": "", "version": match[2] if match else ""})
+    return components
 
 
 def csv_text(header, rows):
@@ -131,10 +177,20 @@ class Handler(BaseHTTPRequestHandler):
         return self.rfile.read(int(self.headers.get("Content-Length") or 0))
 
     def authorized(self):
-        if self.headers.get("Authorization") in self.state.tokens:
-            return True
+        """The user the request's token acts for (0 for the organization), or None after a 401."""
+        token = self.headers.get("Authorization")
+        if token in self.state.tokens:
+            return 0
+        if token in self.state.user_tokens:
+            return self.state.user_tokens[token]
         self.send(401, {"detail": "Authentication credentials were not provided."})
-        return False
+        return None
+
+    def form(self):
+        message = email.message_from_bytes(b"Content-Type: " + self.headers["Content-Type"].encode() + b"\r\n\r\n" + self.body(),
+                                           policy=email.policy.HTTP)
+        return {part.get_param("name", header="content-disposition"): (part.get_filename(), part.get_payload(decode=True))
+                for part in message.iter_parts()}
 
     def do_GET(self):
         url = urlparse(self.path)
@@ -149,8 +205,25 @@ class Handler(BaseHTTPRequestHandler):
             if fmt == "csv":
                 return self.send(200, csv_text(header, rows), "text/csv")
             return self.send(200, pdf_bytes("scan %d %s" % (scan_id, section), header, rows), "application/pdf")
-        if not self.authorized():
+        owner = self.authorized()
+        if owner is None:
             return
+        if path == "/v1/users/me/":
+            user = next((u for u in self.state.users.values() if u["id"] == owner), {"id": 0, "username": "organization", "email": ""})
+            return self.send(200, {"userId": user["id"], "username": user["username"], "email": user["email"]})
+        if path == "/v1/projects/":
+            return self.send(200, {"results": [{"id": p["id"], "name": p["name"], "owner": p["owner"]} for p in self.state.projects.values()]})
+        project = re.fullmatch(r"/v1/projects/(\d+)/?", path)
+        if project and int(project[1]) in self.state.projects:
+            scans = [i for i, s in self.state.scans.items() if s["project"] == int(project[1])]
+            p = self.state.projects[int(project[1])]
+            return self.send(200, {"id": p["id"], "name": p["name"], "last_scan": {"id": max(scans), "status": "finished"} if scans else None})
+        files = re.fullmatch(r"/v1/projects/(\d+)/files/", path)
+        if files and int(files[1]) in self.state.projects:
+            return self.send(200, {"results": [{k: f[k] for k in ("id", "version_name", "file_name")} for f in self.state.projects[int(files[1])]["files"]]})
+        scan = re.fullmatch(r"/v1/projects/(\d+)/scans/(\d+)/", path)
+        if scan and int(scan[2]) in self.state.scans and self.state.scans[int(scan[2])]["project"] == int(scan[1]):
+            return self.send(200, self.state.scan_info(int(scan[2])))
         if path == "/ci-scan-results/":
             scan_id = int(query.get("scan_id", 0))
             if scan_id not in self.state.scans:
@@ -185,22 +258,58 @@ class Handler(BaseHTTPRequestHandler):
 
     def do_POST(self):
         path = urlparse(self.path).path
-        if not self.authorized():
+        if path == "/v1/users/":
+            account = json.loads(self.body())
+            if account.get("email") in self.state.users or not account.get("password"):
+                return self.send(400, {"detail": "this email is taken, or the password is missing"})
+            user = {"id": next(self.state.other_ids), "username": account.get("username") or account["email"], "email": account["email"],
+                    "password": account["password"]}
+            self.state.users[user["email"]] = user
+            return self.send(201, {k: user[k] for k in ("id", "username", "email")})
+        if path == "/v1/login/":
+            account = json.loads(self.body())
+            user = self.state.users.get(account.get("email"))
+            if not user or user["password"] != account.get("password"):
+                return self.send(400, {"detail": "Unable to log in with provided credentials."})
+            token = secrets.token_hex(16)
+            self.state.user_tokens[token] = user["id"]
+            return self.send(200, {"token": token})
+        owner = self.authorized()
+        if owner is None:
             return
+        if path == "/binary-upload-scan/":
+            fields = self.form()
+            file_name, data = fields["file"]
+            scan_id = self.state.add_scan(fields["project_name"][1].decode(), "", components_of_upload(file_name, data), owner, "binary")
+            return self.send(201, {"scan_id": scan_id})
+        files = re.fullmatch(r"/v1/projects/(\d+)/files/", path)
+        if files and int(files[1]) in self.state.projects:
+            fields = self.form()
+            file_name, data = fields["file"]
+            uploaded = {"id": next(self.state.other_ids), "version_name": fields["version_name"][1].decode(), "file_name": file_name, "data": data}
+            self.state.projects[int(files[1])]["files"].append(uploaded)
+            return self.send(201, {k: uploaded[k] for k in ("id", "version_name", "file_name")})
+        scans = re.fullmatch(r"/v1/projects/(\d+)/scans/", path)
+        if scans and int(scans[1]) in self.state.projects:
+            project = self.state.projects[int(scans[1])]
+            request = json.loads(self.body() or b"{}")
+            uploaded = next((f for f in project["files"] if str(f["id"]) == request.get("branch")), None)
+            if uploaded is None:
+                return self.send(400, {"detail": "no uploaded file to scan"})
+            scan_id = self.state.add_scan(project["name"], "", components_of_upload(uploaded["file_name"], uploaded["data"]), owner,
+                                          request.get("scan_type", "shallow"))
+            return self.send(201, {"project": {"id": project["id"], "last_scan": {"id": scan_id, "status": "finished"}}})
         if path == "/ci-scan/":
             try:
                 scan = json.loads(self.body())
             except ValueError:
                 return self.send(400, {"detail": "JSON parse error"})
-            scan_id = self.state.add_scan(scan.get("scan_name"), scan.get("repo_url") or "", components_of(scan))
+            scan_id = self.state.add_scan(scan.get("scan_name"), scan.get("repo_url") or "", components_of(scan), owner)
             return self.send(200, {"scan_id": scan_id})
         if path == "/v1/scan-log/":
-            message = email.message_from_bytes(b"Content-Type: " + self.headers["Content-Type"].encode() + b"\r\n\r\n" + self.body(),
-                                               policy=email.policy.HTTP)
-            fields = {part.get_param("name", header="content-disposition"): part.get_content() for part in message.iter_parts()}
-            log = fields.get("log_file")
-            self.state.logs.append((fields.get("scan_id"), fields.get("log_type"), log.decode() if isinstance(log, bytes) else log))
-            sys.stderr.write("stand-in: log of scan %s received, %d bytes\n" % (fields.get("scan_id"), len(log or "")))
+            fields = {name: value.decode(errors="replace") for name, (_, value) in self.form().items()}
+            self.state.logs.append((fields.get("scan_id"), fields.get("log_type"), fields.get("log_file")))
+            sys.stderr.write("stand-in: log of scan %s received, %d bytes\n" % (fields.get("scan_id"), len(fields.get("log_file") or "")))
             return self.send(200, {"detail": "log received"})
         if path == "/project/":
             project = json.loads(self.body())

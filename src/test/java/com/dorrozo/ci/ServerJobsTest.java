@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
 import org.json.JSONObject;
@@ -103,7 +104,7 @@ class ServerJobsTest {
         List<String> args = new ArrayList<>(List.of("-token", StandInServer.TOKEN, "-serverUrl", server.url));
         args.addAll(List.of(options));
         try {
-            return StandInServer.runProgram(project, args.toArray(new String[0]));
+            return StandInServer.runProgram(project, Map.of(), args.toArray(new String[0]));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -49,14 +50,17 @@ public class StandInServer implements AutoCloseable {
     }
 
     /**
-     * Runs the program in its own JVM, in dir as its working folder, and gives its exit status.
+     * Runs the program in its own JVM, with dir as its working folder and home, and gives its exit
+     * status; what it printed is in dir/program-output.log.
      */
-    public static int runProgram(Path dir, String... args) throws Exception {
+    public static int runProgram(Path dir, Map<String, String> environment, String... args) throws Exception {
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), Application.class.getName()));
+                "-Duser.home=" + dir, "-cp", System.getProperty("java.class.path"), Application.class.getName()));
         command.addAll(List.of(args));
-        return new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true)
-                .redirectOutput(dir.resolve("program-output.log").toFile()).start().waitFor();
+        ProcessBuilder program = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true)
+                .redirectOutput(dir.resolve("program-output.log").toFile());
+        program.environment().putAll(environment);
+        return program.start().waitFor();
     }
 
     @Override

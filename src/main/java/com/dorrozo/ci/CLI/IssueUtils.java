@@ -4,14 +4,14 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Placeholder until issue #8 writes the CLI scan issue look-ups.
+ * The scan issue look-ups of com.dorrozo.ci.utils.IssueUtils, with the stored token.
  */
 public class IssueUtils {
     public static JSONArray getScanIssueList(String serverUrl, int scanId) {
-        throw new UnsupportedOperationException("issue #8");
+        return com.dorrozo.ci.utils.IssueUtils.getScanIssueList(serverUrl, scanId, Utils.storedToken(null));
     }
 
     public static JSONObject getScanIssueDetail(String serverUrl, int scanIssueId) {
-        throw new UnsupportedOperationException("issue #8");
+        return com.dorrozo.ci.utils.IssueUtils.getScanIssueDetail(serverUrl, scanIssueId, Utils.storedToken(null));
     }
 }

@@ -3,10 +3,13 @@ package com.dorrozo.ci.CLI;
 import org.json.JSONObject;
 
 /**
- * Placeholder until issue #8 writes the user look-up.
+ * The account of the stored login.
  */
 public class UserUtils {
+    /**
+     * The logged-in user, with its "userId"; null when the server refused.
+     */
     public static JSONObject showUser(String serverUrl) {
-        throw new UnsupportedOperationException("issue #8");
+        return Utils.getRequest(serverUrl + "/v1/users/me/", "get user", true, new int[] {200}, null);
     }
 }
