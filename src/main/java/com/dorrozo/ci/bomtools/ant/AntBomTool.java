@@ -5,6 +5,7 @@ import com.dorrozo.ci.bomtools.BomToolEnvironment;
 import com.dorrozo.ci.bomtools.BomToolType;
 import com.dorrozo.ci.models.DependencyGraph;
 import com.dorrozo.ci.models.DependencyNode;
+import com.dorrozo.ci.models.SBDProject;
 import com.dorrozo.ci.models.LibraryVersion;
 import com.dorrozo.ci.utils.FileUtil;
 
@@ -64,8 +65,7 @@ public class AntBomTool extends BomTool {
             File projectDir = buildFile.getAbsoluteFile().getParentFile();
             try {
                 String name = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(buildFile).getDocumentElement().getAttribute("name");
-                DependencyNode root = new DependencyNode(StringUtils.defaultIfEmpty(name, projectDir.getName()), "", "");
-                root.setType("user_module");
+                DependencyNode root = new SBDProject(StringUtils.defaultIfEmpty(name, projectDir.getName()), "", "");
                 File ivy = new File(projectDir, IVY_XML);
                 if (ivy.isFile()) {
                     NodeList dependencies = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(ivy).getElementsByTagName("dependency");

@@ -5,6 +5,7 @@ import com.dorrozo.ci.bomtools.BomToolEnvironment;
 import com.dorrozo.ci.bomtools.BomToolType;
 import com.dorrozo.ci.models.DependencyGraph;
 import com.dorrozo.ci.models.DependencyNode;
+import com.dorrozo.ci.models.SBDProject;
 import com.dorrozo.ci.utils.FileUtil;
 
 import java.io.File;
@@ -62,8 +63,7 @@ public class PodBomTool extends BomTool {
         setRunning_mode("airgap");
         DependencyGraph result = new DependencyGraph();
         for (File podfile : podfiles) {
-            DependencyNode root = new DependencyNode(podfile.getAbsoluteFile().getParentFile().getName(), "", "");
-            root.setType("user_module");
+            DependencyNode root = new SBDProject(podfile.getAbsoluteFile().getParentFile().getName(), "", "");
             File lock = new File(podfile.getParentFile(), PODFILE_LOCK);
             try {
                 if (lock.isFile()) {

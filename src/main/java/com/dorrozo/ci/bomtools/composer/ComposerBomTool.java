@@ -10,6 +10,7 @@ import com.dorrozo.ci.bomtools.BomToolType;
 import com.dorrozo.ci.bomtools.composer.models.ComposerJson;
 import com.dorrozo.ci.models.DependencyGraph;
 import com.dorrozo.ci.models.DependencyNode;
+import com.dorrozo.ci.models.SBDProject;
 import com.dorrozo.ci.utils.FileUtil;
 
 import java.io.File;
@@ -68,8 +69,7 @@ public class ComposerBomTool extends BomTool {
             try {
                 ComposerJson composerJson = new Gson().fromJson(Files.readString(composerJsonFile.toPath(), StandardCharsets.UTF_8), ComposerJson.class);
                 String name = StringUtils.defaultIfEmpty(composerJson.getName(), composerJsonFile.getAbsoluteFile().getParentFile().getName());
-                DependencyNode root = new DependencyNode(name, "", composerJson.getVersion());
-                root.setType("user_module");
+                DependencyNode root = new SBDProject(name, "", composerJson.getVersion());
                 Map<String, JsonObject> locked = readLock(new File(composerJsonFile.getParentFile(), COMPOSER_LOCK));
                 addRequired(composerJson.getRequire(), "require", locked, root);
                 addRequired(composerJson.getRequire_dev(), "require-dev", locked, root);

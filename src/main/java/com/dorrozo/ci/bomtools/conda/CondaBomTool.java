@@ -5,6 +5,7 @@ import com.dorrozo.ci.bomtools.BomToolEnvironment;
 import com.dorrozo.ci.bomtools.BomToolType;
 import com.dorrozo.ci.models.DependencyGraph;
 import com.dorrozo.ci.models.DependencyNode;
+import com.dorrozo.ci.models.SBDProject;
 import com.dorrozo.ci.utils.FileUtil;
 
 import java.io.File;
@@ -63,8 +64,8 @@ public class CondaBomTool extends BomTool {
             try (InputStream in = new FileInputStream(environmentFile)) {
                 Map<String, Object> env = new Yaml().load(in);
                 String name = env.get("name") == null ? environmentFile.getAbsoluteFile().getParentFile().getName() : env.get("name").toString();
-                DependencyNode project = root(name);
-                DependencyNode python = root(PIP_ROOT_NAME);
+                DependencyNode project = new SBDProject(name, "", "");
+                DependencyNode python = new SBDProject(PIP_ROOT_NAME, "", "");
                 for (Object dependency : (List<?>) env.get("dependencies")) {
                     if (dependency instanceof Map) {
                         for (Object pipRequirement : (List<?>) ((Map<?, ?>) dependency).get("pip")) {
@@ -88,11 +89,5 @@ public class CondaBomTool extends BomTool {
             }
         }
         return result;
-    }
-
-    private static DependencyNode root(String name) {
-        DependencyNode root = new DependencyNode(name, "", "");
-        root.setType("user_module");
-        return root;
     }
 }

@@ -5,6 +5,7 @@ import com.dorrozo.ci.bomtools.BomToolEnvironment;
 import com.dorrozo.ci.bomtools.BomToolType;
 import com.dorrozo.ci.models.DependencyGraph;
 import com.dorrozo.ci.models.DependencyNode;
+import com.dorrozo.ci.models.SBDProject;
 import com.dorrozo.ci.models.LibraryVersion;
 import com.dorrozo.ci.utils.FileUtil;
 import com.dorrozo.ci.utils.Executable.ExecutableOutput;
@@ -123,8 +124,7 @@ public class MavenBomTool extends BomTool {
             int level = start / 3;
             DependencyNode node;
             if (level == 0) {
-                node = new DependencyNode(new LibraryVersion(parts[1], parts[3], parts[0]));
-                node.setType("user_module");
+                node = new SBDProject(new LibraryVersion(parts[1], parts[3], parts[0]));
             } else {
                 boolean hasClassifier = parts.length > 5;
                 node = new DependencyNode(new LibraryVersion(parts[1], parts[hasClassifier ? 4 : 3], parts[0]),
@@ -155,9 +155,8 @@ public class MavenBomTool extends BomTool {
         for (Element dependency : children(child(child(project, "dependencyManagement"), "dependencies"), "dependency")) {
             managedVersions.put(text(dependency, "groupId") + ":" + text(dependency, "artifactId"), text(dependency, "version"));
         }
-        DependencyNode root = new DependencyNode(new LibraryVersion(text(project, "artifactId"),
+        DependencyNode root = new SBDProject(new LibraryVersion(text(project, "artifactId"),
                 fill(properties.get("project.version"), properties), fill(properties.get("project.groupId"), properties)));
-        root.setType("user_module");
         for (Element dependency : children(child(project, "dependencies"), "dependency")) {
             String group = fill(text(dependency, "groupId"), properties);
             String artifact = fill(text(dependency, "artifactId"), properties);

@@ -5,6 +5,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.dorrozo.ci.models.DependencyGraph;
 import com.dorrozo.ci.models.DependencyNode;
+import com.dorrozo.ci.models.SBDProject;
 import com.dorrozo.ci.utils.Executable.ExecutableOutput;
 
 import java.util.LinkedHashMap;
@@ -142,9 +143,7 @@ public class NPMOutputParser {
     }
 
     private static DependencyNode rootNode(String name, String version) {
-        DependencyNode root = new DependencyNode(StringUtils.defaultString(name), "", StringUtils.defaultString(version));
-        root.setType("user_module");
-        return root;
+        return new SBDProject(StringUtils.defaultString(name), "", StringUtils.defaultString(version));
     }
 
     private static DependencyNode node(String name, String version, String scope) {

@@ -8,6 +8,7 @@ import com.dorrozo.ci.bomtools.BomToolEnvironment;
 import com.dorrozo.ci.bomtools.BomToolType;
 import com.dorrozo.ci.models.DependencyGraph;
 import com.dorrozo.ci.models.DependencyNode;
+import com.dorrozo.ci.models.SBDProject;
 import com.dorrozo.ci.utils.FileUtil;
 
 import java.io.File;
@@ -68,8 +69,7 @@ public class PipenvBomTool extends BomTool {
             if (manifest.getName().equals(PIPFILE) && lock.isFile()) {
                 continue;
             }
-            DependencyNode root = new DependencyNode(manifest.getAbsoluteFile().getParentFile().getName(), "", "");
-            root.setType("user_module");
+            DependencyNode root = new SBDProject(manifest.getAbsoluteFile().getParentFile().getName(), "", "");
             try {
                 if (manifest.getName().equals(PIPFILE_LOCK)) {
                     readLock(manifest, root);

@@ -5,6 +5,7 @@ import com.dorrozo.ci.bomtools.BomToolEnvironment;
 import com.dorrozo.ci.bomtools.BomToolType;
 import com.dorrozo.ci.models.DependencyGraph;
 import com.dorrozo.ci.models.DependencyNode;
+import com.dorrozo.ci.models.SBDProject;
 import com.dorrozo.ci.utils.FileUtil;
 
 import java.io.File;
@@ -61,8 +62,7 @@ public class GemBomTool extends BomTool {
         setRunning_mode("airgap");
         DependencyGraph result = new DependencyGraph();
         for (File gemfile : gemfiles) {
-            DependencyNode root = new DependencyNode(gemfile.getAbsoluteFile().getParentFile().getName(), "", "");
-            root.setType("user_module");
+            DependencyNode root = new SBDProject(gemfile.getAbsoluteFile().getParentFile().getName(), "", "");
             File lock = new File(gemfile.getParentFile(), GEMFILE_LOCK);
             if (lock.isFile()) {
                 if (!readLock(FileUtil.getFileContentAsStringArray(lock), root)) {

@@ -5,6 +5,7 @@ import com.dorrozo.ci.bomtools.BomToolEnvironment;
 import com.dorrozo.ci.bomtools.BomToolType;
 import com.dorrozo.ci.models.DependencyGraph;
 import com.dorrozo.ci.models.DependencyNode;
+import com.dorrozo.ci.models.SBDProject;
 import com.dorrozo.ci.models.LibraryVersion;
 import com.dorrozo.ci.utils.FileUtil;
 
@@ -55,8 +56,7 @@ public class SbtBomTool extends BomTool {
             String scalaVersion = setting(build, "scalaVersion");
             String binarySuffix = scalaVersion.startsWith("3") ? "_3" : scalaVersion.isEmpty() ? "" : "_" + scalaVersion.replaceAll("^(\\d+\\.\\d+).*", "$1");
             String name = StringUtils.defaultIfEmpty(setting(build, "name"), buildFile.getAbsoluteFile().getParentFile().getName());
-            DependencyNode root = new DependencyNode(name, setting(build, "organization"), setting(build, "version"));
-            root.setType("user_module");
+            DependencyNode root = new SBDProject(name, setting(build, "organization"), setting(build, "version"));
             Matcher module = MODULE.matcher(build);
             while (module.find()) {
                 String artifact = module.group(3) + (module.group(2).equals("%%") ? binarySuffix : "");

@@ -10,6 +10,7 @@ import com.dorrozo.ci.bomtools.BomToolType;
 import com.dorrozo.ci.bomtools.swift.models.PackageJson;
 import com.dorrozo.ci.models.DependencyGraph;
 import com.dorrozo.ci.models.DependencyNode;
+import com.dorrozo.ci.models.SBDProject;
 import com.dorrozo.ci.utils.FileUtil;
 import com.dorrozo.ci.utils.Executable.ExecutableOutput;
 import com.dorrozo.ci.utils.Executable.ExecutableUtil;
@@ -74,8 +75,7 @@ public class SwiftBomTool extends BomTool {
             try {
                 PackageJson described = runSwift ? describe(packageDir) : null;
                 String name = described != null && described.getName() != null ? described.getName() : declaredName(manifest);
-                DependencyNode root = new DependencyNode(name, "", described == null ? "" : StringUtils.defaultString(described.getVersion()));
-                root.setType("user_module");
+                DependencyNode root = new SBDProject(name, "", described == null ? "" : StringUtils.defaultString(described.getVersion()));
                 File resolved = new File(packageDir, PACKAGE_RESOLVED);
                 if (resolved.isFile()) {
                     readResolved(resolved, root);
