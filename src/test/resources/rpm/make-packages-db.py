@@ -1,11 +1,16 @@
 #!/usr/bin/env python3
-"""Makes Packages, a small rpm database in Berkeley DB hash format, as an RPM-based image keeps at
-var/lib/rpm/Packages. Each value is an rpm header blob (index count, data length, 16-byte index
-records, data), keyed by its record number. Run here; it needs Debian's db5.3-util:
-    python3 make-packages-db.py
+"""Makes Packages and Packages-grown, small rpm databases in Berkeley DB hash format, as an RPM-based
+image keeps at var/lib/rpm/Packages. Each value is an rpm header blob (index count, data length,
+16-byte index records, data), keyed by its record number. Run here with Debian's python3; it needs
+Debian's db5.3-util and python3-bsddb3:
+    /usr/bin/python3 make-packages-db.py
 512-byte pages make every header an overflow item, and the long description makes each one span
-several overflow pages."""
-import struct, subprocess
+several overflow pages. Packages-grown is a database that grew, then shrank: packages 1 to 100
+("pkgN", version "1.N-1.el9") put in one by one, the odd ones deleted, and the free pages given
+back (DB_FREE_SPACE). Its hash table keeps empty bucket pages, and its last page is a bucket page
+holding two packages."""
+import os, struct, subprocess
+from bsddb3 import db
 
 PACKAGES = [("bash", "5.1.8", "6.el9", 0, "x86_64"),
             ("openssl", "3.0.7", "24.el9", 1, "x86_64"),
@@ -37,3 +42,15 @@ with open("packages.txt", "w") as out:
     for number, package in enumerate(PACKAGES, 1):
         out.write(escape(struct.pack("<I", number)) + "\n" + escape(header(*package)) + "\n")
 subprocess.run(["db5.3_load", "-T", "-t", "hash", "-c", "db_pagesize=512", "-f", "packages.txt", "Packages"], check=True)
+
+if os.path.exists("Packages-grown"):
+    os.remove("Packages-grown")
+grown = db.DB()
+grown.set_pagesize(512)
+grown.open("Packages-grown", dbtype=db.DB_HASH, flags=db.DB_CREATE)
+for number in range(1, 101):
+    grown.put(struct.pack("<I", number), header("pkg%d" % number, "1.%d" % number, "1.el9", 0, "x86_64"))
+for number in range(1, 101, 2):
+    grown.delete(struct.pack("<I", number))
+grown.compact(flags=db.DB_FREE_SPACE)
+grown.close()

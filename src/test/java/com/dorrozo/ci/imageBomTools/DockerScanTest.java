@@ -10,7 +10,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.dorrozo.ci.imageBomTools.depFileResolvers.rpm.RPMBDBParser;
 import com.dorrozo.ci.imageBomTools.utils.Buffer;
-import com.dorrozo.ci.models.DependencyNode;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -129,13 +128,14 @@ class DockerScanTest {
     }
 
     @Test
-    void berkeleyDbPagesAndOverflowChains() {
-        List<String> packages = new ArrayList<>();
-        for (DependencyNode node : new RPMBDBParser().getRPMBDBParseResult(new Buffer(RPM_PACKAGES))) {
-            packages.add(node.getArtifactId() + "@" + node.getVersion() + "/" + node.getType());
+    void rpmDatabaseWithEmptyBucketPagesAndAFullLastPage() throws Exception {
+        image("rocky:9", "var/lib/rpm/Packages", readResource("/rpm/Packages-grown"));
+        TreeSet<String> expected = new TreeSet<>();
+        for (int number = 2; number <= 100; number += 2) {
+            expected.add("pkg" + number + "@1." + number + "-1.el9");
         }
-        packages.sort(null);
-        assertEquals(List.of("bash@5.1.8-6.el9/x86_64", "openssl@1:3.0.7-24.el9/x86_64", "tzdata@2023c-1.el9/noarch"), packages);
+        JsonObject tree = scan(dir, "-scanType", "docker", "-dockerImageNameTag", "rocky:9");
+        assertEquals(expected, new TreeSet<>(List.of(deps(firstProject(tree)).split(" "))));
         byte[] notBdb = RPM_PACKAGES.clone();
         notBdb[12] = 0;
         assertTrue(new RPMBDBParser().getRPMBDBParseResult(new Buffer(notBdb)).isEmpty());

@@ -229,20 +229,26 @@ public class GradleBomTool extends BomTool {
         this.setRunning_mode("airgap");
         logger.info("Running in airgap mode for gradle");
 
+        // airgap no kts file!
         BuildGradleAirgapParser bp = new BuildGradleAirgapParser();
 
-        // airgap scan of the Groovy and the Kotlin build files.
-        List<File> targetFileList = new ArrayList<>(buildGradleFileList);
-        targetFileList.addAll(buildGradleKTSFileList);
-        for (File targetFile : targetFileList) {
-            DependencyGraph subresult = bp.parse(targetFile, this.scope_list);
-            // The first parsed file becomes the graph; later files only add their dependencies
-            // under the first root node, so their own root nodes are dropped.
-            if (result == null || result.getRootNodes().isEmpty()) {
-                result = subresult;
-            } else {
-                for (DependencyNode subrootNode : subresult.getRootNodes()) {
-                    result.getRootNodes().get(0).getDependencies().addAll(subrootNode.getDependencies());
+        // airgap scan - support groovy for now.
+        // not support buildGradleKTS yet.
+        List<File> targetFileList = buildGradleFileList;
+        // Kotlin build files are never parsed here; only a null Groovy list triggers the warning.
+        if (targetFileList == null) {
+            logger.warn("kotlin airgap not supported!");
+        } else {
+            for (File targetFile : targetFileList) {
+                DependencyGraph subresult = bp.parse(targetFile, this.scope_list);
+                // The first parsed file becomes the graph; later files only add their dependencies
+                // under the first root node, so their own root nodes are dropped.
+                if (result == null || result.getRootNodes().isEmpty()) {
+                    result = subresult;
+                } else {
+                    for (DependencyNode subrootNode : subresult.getRootNodes()) {
+                        result.getRootNodes().get(0).getDependencies().addAll(subrootNode.getDependencies());
+                    }
                 }
             }
         }

@@ -65,9 +65,9 @@ public class RPMBDBParser {
     // read last page number
     long lastPageNumber = fileContent.readUInt32LE(32);
 
-    // loop through each page from 1 up to (not including) lastPageNumber
+    // loop through each page from 1 up to lastPageNumber
     ArrayList<Buffer> result = new ArrayList<>();
-    for (int pageNumber = 1; pageNumber < lastPageNumber; pageNumber++) {
+    for (int pageNumber = 1; pageNumber <= lastPageNumber; pageNumber++) {
       // for each page find page type
 
       // read the range of current page
@@ -84,7 +84,7 @@ public class RPMBDBParser {
         int entries = page.readUInt16LE(20);
         // read hash index table
         ArrayList<Integer> hashIndex = bufferToHashIndexValues(page, entries);
-        if (hashIndex == null || hashIndex.isEmpty()) {
+        if (hashIndex == null) {
           logger.error("didn't find hashIndex value");
           return null;
         }
