@@ -22,7 +22,7 @@ import java.nio.file.PathMatcher;
 import java.nio.file.SimpleFileVisitor;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -57,7 +57,7 @@ public class FileUtil {
 
     /**
      * The regular files down to depth whose name matches the glob pattern, such as "*.jar" or
-     * "*requirement*", in path order; a link to a file counts as a file. Folders that can't be read
+     * "*requirement*", shallow first, then in path order; a link to a file counts as a file. Folders that can't be read
      * are passed over.
      */
     public static List<File> findFilesToDepth(File dir, String globPattern, int depth) {
@@ -84,7 +84,7 @@ public class FileUtil {
         } catch (IOException e) {
             logger.warn("failed to search {}: {}", dir, e.getMessage());
         }
-        Collections.sort(files);
+        files.sort(Comparator.comparingInt((File file) -> file.toPath().getNameCount()).thenComparing(Comparator.naturalOrder()));
         return files;
     }
 

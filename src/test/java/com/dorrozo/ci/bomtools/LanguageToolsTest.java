@@ -122,12 +122,24 @@ class LanguageToolsTest {
     }
 
     @Test
-    void gradleAirgapReadsBuildGradleAndBuildGradleKts() throws Exception {
+    void gradleAirgapMergesTheModulesIntoTheRootProject() throws Exception {
+        write("build.gradle", "buildscript {\n    dependencies {\n        classpath 'com.android.tools:gradle:8.0.0'\n    }\n}\n"
+                + "dependencies {\n    // implementation 'commented:out:1.0'\n    implementation(\"org.jetbrains:annotations:24.0.1\")\n}\n");
         write("app/build.gradle", "plugins { id 'java' }\ndependencies {\n    implementation 'com.google.code.gson:gson:2.11.0'\n"
                 + "    runtimeOnly group: 'org.postgresql', name: 'postgresql', version: '42.7.3'\n    testImplementation 'junit:junit:4.13.2'\n}\n");
-        write("lib/build.gradle.kts", "dependencies {\n    api(\"org.slf4j:slf4j-api:2.0.9\")\n    implementation(project(\":app\"))\n}\n");
-        JsonObject project = firstProject(scan(dir, "-airgap", "-gradleScope", "runtimeClasspath"));
+        write("lib/build.gradle", "dependencies {\n    api 'org.slf4j:slf4j-api:2.0.9'\n    implementation project(':app')\n}\n");
+        JsonObject tree = scan(dir, "-airgap");
+        assertEquals(1, tree.getAsJsonArray("projects").size());
+        JsonObject project = firstProject(tree);
         assertEquals("Gradle/airgap", packageManager(project));
-        assertEquals("gson@2.11.0 postgresql@42.7.3 slf4j-api@2.0.9", deps(project));
+        assertEquals(dir.getFileName().toString(), project.get("artifact_id").getAsString());
+        assertEquals("annotations@24.0.1 gson@2.11.0 postgresql@42.7.3 slf4j-api@2.0.9", deps(project));
+    }
+
+    @Test
+    void gradleAirgapWarnsOfAKotlinOnlyBuild() throws Exception {
+        write("build.gradle.kts", "dependencies {\n    implementation(\"org.slf4j:slf4j-api:2.0.9\")\n}\n");
+        scan(dir, "-airgap");
+        assertTrue(Files.readString(dir.resolve("dorrozo_report.log")).contains("kotlin airgap not supported!"));
     }
 }

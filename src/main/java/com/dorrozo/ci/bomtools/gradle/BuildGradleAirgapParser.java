@@ -18,15 +18,14 @@ import java.util.regex.Pattern;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * Reads the dependencies a build.gradle or build.gradle.kts declares, without running Gradle.
- * Only the lines inside a "dependencies { }" block count. A dependency is given as
- * 'group:name:version', or with group, name and version keys (Groovy "group: 'g'", Kotlin
- * group = "g"); project and file dependencies are passed over.
+ * Reads the dependencies a build.gradle declares, without running Gradle. Only the lines inside a
+ * "dependencies { }" block count. A dependency is given as 'group:name:version', or with group,
+ * name and version keys (group: 'g'); project and file dependencies are passed over.
  */
 public class BuildGradleAirgapParser {
     private static final Pattern DECLARATION = Pattern.compile("^\\s*([A-Za-z_][A-Za-z0-9_]*)\\s*[(\\s]\\s*(.*)$");
     private static final Pattern STRING_NOTATION = Pattern.compile("^[\"']([^\"'$:]+):([^\"':]+)(?::([^\"':@]*))?[^\"']*[\"']");
-    private static final Pattern MAP_ENTRY = Pattern.compile("\\b(group|name|version)\\s*[:=]\\s*[\"']([^\"']*)[\"']");
+    private static final Pattern MAP_ENTRY = Pattern.compile("\\b(group|name|version)\\s*:\\s*[\"']([^\"']*)[\"']");
 
     /**
      * The declared configurations that each resolved configuration of the Java plugin is made of.

@@ -235,8 +235,7 @@ public class GradleBomTool extends BomTool {
         // airgap scan - support groovy for now.
         // not support buildGradleKTS yet.
         List<File> targetFileList = buildGradleFileList;
-        // Kotlin build files are never parsed here; only a null Groovy list triggers the warning.
-        if (targetFileList == null) {
+        if (targetFileList == null || targetFileList.isEmpty()) {
             logger.warn("kotlin airgap not supported!");
         } else {
             for (File targetFile : targetFileList) {
