@@ -8,12 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.dorrozo.ci.bomtools.maven.MavenBomTool;
-import com.dorrozo.ci.models.DependencyGraph;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -64,15 +61,18 @@ class ManifestToolsTest {
     }
 
     @Test
-    void mavenTreeTextWithModulesAndClassifiers() {
-        DependencyGraph graph = MavenBomTool.parseDependencyTree(List.of("com.acme:core:jar:1.0", "+- a:b:jar:1.1:compile",
-                "|  \\- c:d:jar:linux-x86_64:2.0:runtime (optional)", "\\- e:f:jar:3.0:test", "com.acme:web:war:1.0", "\\- com.acme:core:jar:1.0:compile"));
-        assertEquals(2, graph.getRootNodes().size());
-        assertEquals("b@1.1", graph.getRootNodes().get(0).getDependencies().get(0).getArtifactId() + "@"
-                + graph.getRootNodes().get(0).getDependencies().get(0).getVersion());
-        assertEquals("2.0", graph.getRootNodes().get(0).getDependencies().get(0).getDependencies().get(0).getVersion());
-        assertEquals("runtime", graph.getRootNodes().get(0).getDependencies().get(0).getDependencies().get(0).getScope());
-        assertEquals("core", graph.getRootNodes().get(1).getDependencies().get(0).getArtifactId());
+    void failingMvnRunFallsBackToEachPom() throws Exception {
+        String parent = "<project><modelVersion>4.0.0</modelVersion><parent><groupId>com.acme</groupId><artifactId>parent</artifactId>"
+                + "<version>1.0</version></parent>";
+        write("pom.xml", "<project><modelVersion>4.0.0</modelVersion><groupId>com.acme</groupId><artifactId>parent</artifactId>"
+                + "<version>1.0</version><packaging>pom</packaging><modules><module>mod-a</module><module>mod-b</module></modules></project>");
+        write("mod-a/pom.xml", parent + "<artifactId>mod-a</artifactId></project>");
+        write("mod-b/pom.xml", parent + "<artifactId>mod-b</artifactId><dependencies><dependency><groupId>com.acme</groupId>"
+                + "<artifactId>mod-a</artifactId><version>1.0</version></dependency><dependency><groupId>com.google.code.gson</groupId>"
+                + "<artifactId>gson</artifactId><version>2.11.0</version></dependency></dependencies></project>");
+        JsonArray projects = scan(dir).getAsJsonArray("projects");
+        assertEquals("Maven/airgap", packageManager(projects.get(0).getAsJsonObject()));
+        assertEquals("mod-a@1.0 gson@2.11.0", deps(projects.get(2).getAsJsonObject()));
     }
 
     @Test

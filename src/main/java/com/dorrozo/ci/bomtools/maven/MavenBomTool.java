@@ -33,7 +33,7 @@ import org.w3c.dom.Node;
 
 /**
  * Maven projects: the tree "mvn dependency:tree" prints for the shallowest pom.xml, or, in airgap
- * mode, without mvn or when it gives nothing, the dependencies each pom.xml declares.
+ * mode, without mvn, or when mvn fails or gives nothing, the dependencies each pom.xml declares.
  */
 public class MavenBomTool extends BomTool {
     private final Logger logger = LogManager.getLogger(getClass());
@@ -52,7 +52,6 @@ public class MavenBomTool extends BomTool {
     @Override
     public boolean isApplicable() {
         pomFiles = FileUtil.findFilesToDepth(environment.getDirectory(), POM_FILE_NAME, environment.getDepth());
-        pomFiles.sort((a, b) -> a.toPath().getNameCount() - b.toPath().getNameCount());
         pomFiles.forEach(this::addCharacteristicFile);
         return !pomFiles.isEmpty();
     }
@@ -93,6 +92,10 @@ public class MavenBomTool extends BomTool {
             if (!output.getErrorOutput().isEmpty()) {
                 logger.debug("mvn error output: {}", output.getErrorOutput());
             }
+            if (output.getExitCode() != 0) {
+                logger.warn("mvn dependency:tree failed: {}", output.getStandardOutput());
+                return null;
+            }
             return parseDependencyTree(Files.readAllLines(treeFile.toPath()));
         } catch (IOException e) {
             logger.warn("mvn dependency:tree failed: {}", e.getMessage());
@@ -108,7 +111,7 @@ public class MavenBomTool extends BomTool {
      * Reads the text tree of dependency:tree: a module line "group:artifact:packaging:version",
      * then "+- group:artifact:type[:classifier]:version:scope" lines, three characters a level.
      */
-    public static DependencyGraph parseDependencyTree(List<String> lines) {
+    private static DependencyGraph parseDependencyTree(List<String> lines) {
         DependencyGraph graph = new DependencyGraph();
         Stack<DependencyNode> parents = new Stack<>();
         int previousLevel = 0;
@@ -141,7 +144,7 @@ public class MavenBomTool extends BomTool {
      * and plugins. ${...} properties of the pom are filled in; a version the pom leaves out is
      * taken from its own dependencyManagement, else left empty. The scope defaults to "compile".
      */
-    public static DependencyNode parsePom(File pom) throws Exception {
+    private static DependencyNode parsePom(File pom) throws Exception {
         Element project = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(pom).getDocumentElement();
         Element parent = child(project, "parent");
         Map<String, String> properties = new HashMap<>();

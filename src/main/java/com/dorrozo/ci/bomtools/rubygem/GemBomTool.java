@@ -85,7 +85,7 @@ public class GemBomTool extends BomTool {
     /**
      * Adds the lock file's tree under root; false when the file has no DEPENDENCIES section.
      */
-    public static boolean readLock(List<String> lines, DependencyNode root) {
+    private static boolean readLock(List<String> lines, DependencyNode root) {
         Map<String, String> versions = new HashMap<>();
         Map<String, List<String>> requires = new HashMap<>();
         List<String> direct = new ArrayList<>();

@@ -5,16 +5,18 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * What a command printed on its standard output and its error output; both are "" when it printed
- * nothing.
+ * What a command printed on its standard output and its error output, both "" when it printed
+ * nothing, and its exit status.
  */
 public class ExecutableOutput {
     private final String standardOutput;
     private final String errorOutput;
+    private final int exitCode;
 
-    public ExecutableOutput(String standardOutput, String errorOutput) {
+    public ExecutableOutput(String standardOutput, String errorOutput, int exitCode) {
         this.standardOutput = standardOutput;
         this.errorOutput = errorOutput;
+        this.exitCode = exitCode;
     }
 
     public String getStandardOutput() {
@@ -23,6 +25,10 @@ public class ExecutableOutput {
 
     public String getErrorOutput() {
         return errorOutput;
+    }
+
+    public int getExitCode() {
+        return exitCode;
     }
 
     /**

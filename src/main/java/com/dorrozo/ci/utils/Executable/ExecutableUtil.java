@@ -31,13 +31,13 @@ public class ExecutableUtil {
             process.getOutputStream().close();
             CompletableFuture<String> errorOutput = CompletableFuture.supplyAsync(() -> read(process.getErrorStream()));
             String standardOutput = read(process.getInputStream());
-            process.waitFor();
-            return new ExecutableOutput(standardOutput, ErrorOutputWhiteList.purifyErrorOutput(errorOutput.join()));
+            int exitCode = process.waitFor();
+            return new ExecutableOutput(standardOutput, ErrorOutputWhiteList.purifyErrorOutput(errorOutput.join()), exitCode);
         } catch (IOException e) {
-            return new ExecutableOutput("", e.getMessage());
+            return new ExecutableOutput("", e.getMessage(), -1);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            return new ExecutableOutput("", e.getMessage());
+            return new ExecutableOutput("", e.getMessage(), -1);
         }
     }
 
