@@ -196,7 +196,7 @@ class Handler(BaseHTTPRequestHandler):
         url = urlparse(self.path)
         query = {k: v[0] for k, v in parse_qs(url.query).items()}
         path = url.path
-        download = re.fullmatch(r"/downloads/(\d+)/([a-z-]+)\.(csv|pdf)", path)
+        download = re.fullmatch(r"/downloads/(\d+)/([a-z-]+)\.(csv|pdf|json)", path)
         if download:
             scan_id, section, fmt = int(download[1]), download[2], download[3]
             if scan_id not in self.state.scans:
@@ -204,6 +204,8 @@ class Handler(BaseHTTPRequestHandler):
             header, rows = self.state.report_rows(scan_id, section)
             if fmt == "csv":
                 return self.send(200, csv_text(header, rows), "text/csv")
+            if fmt == "json":
+                return self.send(200, [dict(zip(header, row)) for row in rows])
             return self.send(200, pdf_bytes("scan %d %s" % (scan_id, section), header, rows), "application/pdf")
         owner = self.authorized()
         if owner is None:

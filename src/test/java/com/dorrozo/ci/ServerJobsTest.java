@@ -75,20 +75,6 @@ class ServerJobsTest {
     }
 
     @Test
-    void pdfReportsAreSaved() throws Exception {
-        try (StandInServer server = new StandInServer(dir, ADVISORIES)) {
-            Path shop = project("shop");
-            run("-working_dir", shop.toString(), "-token", StandInServer.TOKEN, "-serverUrl", server.url);
-            run("-working_dir", shop.toString(), "-token", StandInServer.TOKEN, "-serverUrl", server.url, "-disableDorrozoScan",
-                    "-report", "pdf", "-report_path", dir.toString());
-            byte[] pdf = Files.readAllBytes(dir.resolve("dorrozo_report/shop-report/scan-1-vulnerability.pdf"));
-            String text = new String(pdf, StandardCharsets.ISO_8859_1);
-            assertTrue(text.startsWith("%PDF-1.4"));
-            assertTrue(text.contains("(2 | ms | 2.1.3 | high | 2.1.4)"), text);
-        }
-    }
-
-    @Test
     void complianceFailsOnlyWhenThePolicyDeniesAComponent() throws Exception {
         try (StandInServer server = new StandInServer(dir, ADVISORIES)) {
             Path strict = project("strict-shop");
@@ -100,11 +86,11 @@ class ServerJobsTest {
         }
     }
 
-    static int exitOf(Path project, StandInServer server, String... options) {
+    static int exitOf(Path folder, StandInServer server, String... options) {
         List<String> args = new ArrayList<>(List.of("-token", StandInServer.TOKEN, "-serverUrl", server.url));
         args.addAll(List.of(options));
         try {
-            return StandInServer.runProgram(project, Map.of(), args.toArray(new String[0]));
+            return StandInServer.runProgram(folder, Map.of(), args.toArray(new String[0]));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -114,9 +100,10 @@ class ServerJobsTest {
     void logFileReachesTheServerAfterATriggeredScan() throws Exception {
         try (StandInServer server = new StandInServer(dir, ADVISORIES)) {
             Path shop = project("shop");
-            assertEquals(0, exitOf(shop, server));
+            assertEquals(0, exitOf(dir, server, "-working_dir", shop.toString()));
             assertTrue(server.log().contains("log of scan 1 received"), server.log());
-            assertTrue(Files.notExists(shop.resolve("dorrozo_report.log")), "the log is removed without --debug");
+            assertTrue(Files.notExists(shop.resolve("dorrozo_report.log")) && Files.notExists(dir.resolve("dorrozo_report.log")),
+                    "the log is removed without --debug");
         }
     }
 

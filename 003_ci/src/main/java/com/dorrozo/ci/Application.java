@@ -10,6 +10,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.config.Configurator;
 
 public class Application {
@@ -32,6 +33,9 @@ public class Application {
   }
 
   public void run(CommandParameters commandParameters) throws InterruptedException {
+    // log4j2.xml writes dorrozo_report.log into this folder, where step 3 reads it.
+    System.setProperty("dorrozo.working_dir", commandParameters.working_dir);
+    ((LoggerContext) LogManager.getContext(false)).reconfigure();
     String logLevel = commandParameters.debugMode ? "DEBUG" : commandParameters.loglevel;
     if (StringUtils.isNotEmpty(logLevel)) {
       Configurator.setRootLevel(Level.toLevel(logLevel, Level.INFO));
