@@ -107,8 +107,12 @@ class CliJobsTest {
             cli(server, "--cliScan", "-file", binaries().toString(), "-project_name", "firmware");
             assertEquals(0, cli(server, "--auth", "--create_user", "-email", "ann@example.com", "-password", "pw", "-username", "ann"));
             assertTrue(Files.readString(dir.resolve(".dorrozo/config.properties")).contains("userToken="));
-            assertEquals(0, cli(server, "--cliScan", "-file", dir.resolve("binaries/lib/commons-io-2.11.0.jar").toString(), "-project_id", "1"));
+            assertEquals(0, cli(server, "--cliScan", "-file", dir.resolve("binaries/lib/commons-io-2.11.0.jar").toString(), "-project_id", "1",
+                    "-project_version", "v2"));
             assertEquals(1, results(server, 2).getInt("lib_ver_count"));
+            assertEquals(0, cli(server, "--cliScan", "-file", dir.resolve("binaries/lib/libfoo-1.2.so").toString(), "-project_id", "1",
+                    "-project_version", "v2"));
+            assertEquals("libfoo", results(server, 3).getJSONArray("components").getJSONObject(0).getString("name"));
             assertEquals(0, cli(server, "--cliScan", "--list_projects"));
             assertTrue(output().contains("1\tfirmware"), output());
         }
@@ -135,6 +139,8 @@ class CliJobsTest {
             assertFalse(Files.exists(dir.resolve(".dorrozo/config.properties")));
             assertEquals(2, cli(server, "--cliScan", "-file", binaries().toString(), "-project_name", "firmware"));
             assertTrue(output().contains("Response status: 401"), output());
+            assertEquals(2, cli(server, "--cliScan", "--bom_detect", "-file", binaries().toString()));
+            assertTrue(output().contains("Bom detect scan failed.") && !output().contains("Exception"), output());
         }
     }
 

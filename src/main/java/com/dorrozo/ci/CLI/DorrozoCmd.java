@@ -49,7 +49,7 @@ public class DorrozoCmd {
         int projectId = NumberUtils.toInt(manager.getProjectId(), -1);
         int scanId;
         if (manager.isBomDetect()) {
-            scanId = ScanUtils.bomDetectScanSourceCode(serverUrl, file, projectName, Utils.storedToken(null),
+            scanId = ScanUtils.bomDetectScanSourceCode(serverUrl, file, projectName, StringUtils.defaultString(Utils.storedToken(null)),
                     manager.getDockerImageNameTag(), version, manager.isMonoMode());
         } else {
             File upload = file.isDirectory() ? new File(FileUtils.getUploadZipFile(file.getAbsolutePath())) : file;

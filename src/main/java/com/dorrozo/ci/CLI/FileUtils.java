@@ -53,18 +53,19 @@ public class FileUtils {
     }
 
     /**
-     * The id of the project's file uploaded as the given version, -1 when there is none.
+     * The id of the project's latest file uploaded as the given version, -1 when there is none.
      */
     public static int getUploadFileId(String serverUrl, int projectId, String version) {
         JSONObject response = Utils.getRequest(serverUrl + String.format("/v1/projects/%d/files/", projectId),
                 "get uploaded file", true, new int[] {200}, null);
         JSONArray files = response == null ? new JSONArray() : response.getJSONArray("results");
+        int latest = -1;
         for (int i = 0; i < files.length(); i++) {
             if (version.equals(files.getJSONObject(i).getString("version_name"))) {
-                return files.getJSONObject(i).getInt("id");
+                latest = Math.max(latest, files.getJSONObject(i).getInt("id"));
             }
         }
-        return -1;
+        return latest;
     }
 
     /**
