@@ -33,7 +33,7 @@ class FileUtilTest {
         touch("app/build.gradle");
         touch("app/lib/build.gradle");
         assertEquals(List.of("build.gradle"), names(FileUtil.findFilesToDepth(dir.toFile(), "build.gradle", 1)));
-        assertEquals(List.of("app/build.gradle", "build.gradle"), names(FileUtil.findFilesToDepth(dir.toFile(), "build.gradle", 2)));
+        assertEquals(List.of("build.gradle", "app/build.gradle"), names(FileUtil.findFilesToDepth(dir.toFile(), "build.gradle", 2)));
         assertEquals(List.of("build.gradle"), names(FileUtil.findFiles(dir.toFile(), "build.gradle")));
     }
 
@@ -44,7 +44,7 @@ class FileUtilTest {
         touch("requirement.d/base.txt");
         touch("etc/usr-os-release");
         Files.createSymbolicLink(dir.resolve("etc/os-release"), dir.resolve("etc/usr-os-release"));
-        assertEquals(List.of("docs/dev-requirements.pip", "requirements.txt"), names(FileUtil.findFilesToDepth(dir.toFile(), "*requirement*", 3)));
+        assertEquals(List.of("requirements.txt", "docs/dev-requirements.pip"), names(FileUtil.findFilesToDepth(dir.toFile(), "*requirement*", 3)));
         assertEquals(List.of("etc/os-release", "etc/usr-os-release"), names(FileUtil.findFiles(dir.resolve("etc").toFile(), "*release")));
         assertTrue(FileUtil.findFilesToDepth(dir.resolve("absent").toFile(), "*", 3).isEmpty());
     }
