@@ -57,8 +57,8 @@ public class FileUtil {
 
     /**
      * The regular files down to depth whose name matches the glob pattern, such as "*.jar" or
-     * "*requirement*", shallow first, then in path order; a link to a file counts as a file. Folders that can't be read
-     * are passed over.
+     * "*requirement*", shallow first, then in path order; a link to a file counts as a file.
+     * Folders that can't be read are passed over.
      */
     public static List<File> findFilesToDepth(File dir, String globPattern, int depth) {
         List<File> files = new ArrayList<>();
