@@ -103,9 +103,9 @@ public class GradleResultParser {
 			String rootProjectString = p.getProperty("rootProject").replace("root project", "").replaceAll("[\\s+']", "").trim();
 			String version = p.getProperty("version").trim();
 			SBDProject rootProject = new SBDProject(rootProjectString, "", version);
-			// "[project ':a', project ':b']" becomes ["a","b"]; an empty "[]" gives one empty
+			// "[project ':a', project ':b:c']" becomes ["a","b:c"]; an empty "[]" gives one empty
 			// string, which is skipped.
-			String[] subProjectsString = p.getProperty("subprojects").replace("project", "").replaceAll("[\\s+\\[\\]':]", "").split(",");
+			String[] subProjectsString = p.getProperty("subprojects").replace("project ':", "").replaceAll("[\\s+\\[\\]']", "").split(",");
 			ArrayList<SBDProject> subProjects = new ArrayList<SBDProject>();
 			for (String subProject : subProjectsString) {
 				if (null == subProject || subProject.isEmpty()) {
@@ -138,7 +138,7 @@ public class GradleResultParser {
 
 		// Anything other than group:artifact:version, for example a project reference or a
 		// two-part name, becomes a node without split coordinates.
-		if (gradleParts.length != 3) {
+		if (gradleParts.length != 3 || text.startsWith("project ")) {
 			if (StringUtils.contains(text.toLowerCase(),"project ")) {
 				String artifact = StringUtils.remove(text, "project ");
 				LibraryVersion libraryVersion = new LibraryVersion(artifact, "", "");
@@ -168,7 +168,7 @@ public class GradleResultParser {
 				cleanedLine = StringUtils.removeEnd(cleanedLine, suffix);
 			}
 		}
-		cleanedLine = StringUtils.trim(cleanedLine);
+		cleanedLine = StringUtils.stripEnd(cleanedLine, null);
 
 		for (String pattern : GRADLE_INDENTATION_STRINGS) {
 			cleanedLine = cleanedLine.replace(pattern, "    ");

@@ -15,8 +15,8 @@ import com.dorrozo.ci.utils.Executable.ExecutableUtil;
 import com.dorrozo.ci.utils.FileUtil;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -117,14 +117,12 @@ public class YarnBomTool extends BomTool {
     }
 
     private DependencyNode getProjectNameVersion() {
-        try {
+        try (JsonReader reader = new JsonReader(new FileReader(packageFile.getAbsolutePath()))) {
             Gson gson = new GsonBuilder().setPrettyPrinting().create();
-            // The reader is never closed.
-            JsonReader reader = new JsonReader(new FileReader(packageFile.getAbsolutePath()));
             PackageJson packageJson = gson.fromJson(reader, PackageJson.class);
             return new DependencyNode(new LibraryVersion(packageJson.getName(), packageJson.getVersion()));
         }
-        catch (FileNotFoundException e) {
+        catch (IOException e) {
             e.printStackTrace();
         }
         return null;

@@ -29,7 +29,7 @@ public class YarnParser {
     /**
      * Order matters: each pattern is removed fully before the next one is tried.
      */
-    public static final List<String> YARN_INDENTATION_STRINGS = Arrays.asList("\u2514\u2500 ", "\u251c\u2500 ", "\u2502  ");
+    public static final List<String> YARN_INDENTATION_STRINGS = Arrays.asList("\u2514\u2500 ", "\u251c\u2500 ", "\u2502  ", "   ");
     public static String COMMENT_PREFIX = "#";
     public static String VERSION_PREFIX = "version \"";
     public static String VERSION_SUFFIX = "\"";
@@ -40,7 +40,7 @@ public class YarnParser {
     // counting each removed one as a level
     private String calculateCurrentLevelAndCleanLine(String line) {
         // Each tree-drawing string removed adds one level, so a line prefixed by one vertical bar
-        // and one branch gives level 2.
+        // (or, under a last entry, three spaces) and one branch gives level 2.
         level = 0;
         String cleanedLine = line;
         for (String pattern : YARN_INDENTATION_STRINGS) {
@@ -107,7 +107,7 @@ public class YarnParser {
         for (String line : yarnLockFileAsList) {
             // Runs before the comment and blank checks, so a version line maps every key gathered
             // for the current headline, including the raw headline line.
-            if (inLibrarySecion && line.trim().startsWith("version")) {
+            if (inLibrarySecion && line.trim().startsWith(VERSION_PREFIX)) {
                 String libraryVersion = line.trim()
                         .replace("version ", "")
                         .replace("\"", "");
@@ -191,17 +191,19 @@ public class YarnParser {
         // ⎷ @idb@3.0.1
         String fuzzyNameVersionString = cleanedLine.trim();
         String cleanedFuzzyNameVersionString = fuzzyNameVersionString;
+        String scopePrefix = "";
 
         // A leading "@" is dropped before splitting so the scope marker is not taken as the
-        // separator, but the lookup below still uses the untrimmed form.
+        // separator, and put back on the name; the lookup below uses the untrimmed form.
         if (fuzzyNameVersionString.startsWith("@")) {
             cleanedFuzzyNameVersionString = fuzzyNameVersionString.substring(1);
+            scopePrefix = "@";
         }
 
         String[] nameVersionArray = cleanedFuzzyNameVersionString.split("@");
         // Throws ArrayIndexOutOfBoundsException when the line has no "@" after the optional
         // leading one is dropped; parseYarnProject catches it and returns null.
-        LibraryVersion nameVersion = new LibraryVersion(nameVersionArray[0],
+        LibraryVersion nameVersion = new LibraryVersion(scopePrefix + nameVersionArray[0],
                 nameVersionArray[1]);
         // Check if value present in yarnLockVersionMap, then replace the version with the resolved one
         String resolvedVersion = yarnLockVersionMap.get(fuzzyNameVersionString);
@@ -269,7 +271,7 @@ public class YarnParser {
             for (String line : yarnLockText) {
                 // The counter runs ahead of the loop, so this matches only the final line, which
                 // flushes the pending node when the file ends without a trailing blank line.
-                if (i++ == yarnLockText.size() -1) {
+                if (i++ == yarnLockText.size() -1 && !StringUtils.isBlank(line)) {
                     // last line, append the last dependency to the root node
                     if (parentDependencyNode != null){
                         rootNode.addDependencyNode(parentDependencyNode);
@@ -303,8 +305,8 @@ public class YarnParser {
                     continue;
                 }
 
-                // optionalDependencies continue the dependency-section
-                if (inLibrarySecion && inDependencySection && line.trim().startsWith("optionalDependencies")){
+                // optionalDependencies start or continue the dependency-section
+                if (inLibrarySecion && line.trim().startsWith("optionalDependencies")){
                     inDependencySection = true;
                     continue;
                 }

@@ -122,13 +122,13 @@ public class GradleBomTool extends BomTool {
                 tmp_scope_list.add(scope);
             }
         }
+        String configScope =  Arrays.toString(scope_list.toArray());
         scope_list = tmp_scope_list;
 
         // Checked after filtering, so an empty list means none of the configured scopes was
         // declared in any build file. The Gradle calls below are then skipped and the airgap
         // fallback runs, since the graph keeps fewer than two dependencies.
         if (scope_list.size() == 0) {
-            String configScope =  Arrays.toString(tmp_scope_list.toArray());
             String validScope =  Arrays.toString(validScopes.toArray());
             logger.warn("no valid scope in current scope configuration: {}\n valid scopes are: {}\n please config by -gradleScope", configScope, validScope);
         } else {

@@ -102,9 +102,9 @@ public class GradleResultParser {
             String rootProjectString = p.getProperty("rootProject").replace("root project", "").replaceAll("[\\s+']", "").trim();
             String version = p.getProperty("version").trim();
             SBDProject rootProject = new SBDProject(rootProjectString, "", version);
-            // For example, "[project ':a', project ':b']" becomes ["a", "b"]. An empty list "[]"
+            // For example, "[project ':a', project ':b:c']" becomes ["a", "b:c"]. An empty list "[]"
             // yields one empty string, which is then skipped.
-            String[] subProjectsString = p.getProperty("subprojects").replace("project", "").replaceAll("[\\s+\\[\\]':]", "").split(",");
+            String[] subProjectsString = p.getProperty("subprojects").replace("project ':", "").replaceAll("[\\s+\\[\\]']", "").split(",");
             ArrayList<SBDProject> subProjects = new ArrayList<>();
             for (String subProject : subProjectsString) {
                 if (null == subProject || subProject.isEmpty()) {
@@ -138,7 +138,7 @@ public class GradleResultParser {
     private DependencyNode convertTextToDependencyNode(String text, String scope) {
         String[] gradleParts = text.split(":");
         // if it is 'project' instead of 'group:library:version'
-        if (gradleParts.length != 3) {
+        if (gradleParts.length != 3 || text.startsWith("project ")) {
             if(StringUtils.contains(text.toLowerCase(),"project ")){
                 // sub-projects are printed as 'project <name>'
                 String artifact = StringUtils.remove(text,"project ");

@@ -24,14 +24,14 @@ import org.apache.logging.log4j.Logger;
 
 public class YarnParser {
     private final Logger logger = LogManager.getLogger(getClass());
-    public static final List<String> YARN_INDENTATION_STRINGS = Arrays.asList(new String[]{"└─ ", "├─ ", "│  "});
+    public static final List<String> YARN_INDENTATION_STRINGS = Arrays.asList(new String[]{"└─ ", "├─ ", "│  ", "   "});
     public static String COMMENT_PREFIX = "#";
     public static String VERSION_PREFIX = "version \"";
     public static String VERSION_SUFFIX = "\"";
     private int level;
 
     /**
-     * Counts one level per indentation glyph removed, checking the three glyphs in list order, and
+     * Counts one level per indentation glyph removed, checking the glyphs in list order, and
      * stores the count in the level field. The caller reads that field afterwards, so this call
      * must come after the caller has saved the previous level.
      */
@@ -41,7 +41,7 @@ public class YarnParser {
 
         for (String indentationString : YARN_INDENTATION_STRINGS) {
             // Each occurrence anywhere in the line is removed and counted, not only a leading one.
-            // A line such as "│  │  └─ a@1" gives level 3.
+            // A line such as "│  │  └─ a@1", or "   │  └─ a@1" under a last entry, gives level 3.
             while (line.contains(indentationString)) {
                 level += 1;
                 line = line.replaceFirst(Pattern.quote(indentationString), "");
@@ -120,9 +120,8 @@ public class YarnParser {
         for (String line : yarnLockFileAsList) {
 
             // The version line is handled before the section checks below, so it applies to the
-            // keys collected from the header just above it. Any later line that starts with
-            // "version" inside the same section is applied again and overwrites those keys.
-            if (inLibrarySecion && line.replace("\"", "").trim().startsWith("version")) {
+            // keys collected from the header just above it.
+            if (inLibrarySecion && line.trim().startsWith(VERSION_PREFIX)) {
                 String libraryVersion = line.replace("version", "").replace("\"", "").trim();
                 for (Map.Entry<String, String> rawlibKey : keylibMappings.entrySet()) {
                     String key = rawlibKey.getKey();
@@ -184,20 +183,22 @@ public class YarnParser {
     }
 
     /**
-     * The input must be name@range. A leading '@' is dropped only for splitting, so a scoped name
-     * loses that '@' in the node's name. A line with no '@' after that throws an
+     * The input must be name@range. A leading '@' is dropped only for splitting, and put back on a
+     * scoped name. A line with no '@' after that throws an
      * ArrayIndexOutOfBoundsException on nameVersionArray[1].
      */
     public static DependencyNode parseDependencyFromLine (String cleanedLine, Map<String, String> yarnLockVersionMap) {
         String fuzzyNameVersionString = cleanedLine.trim();
         String cleanedFuzzyNameVersionString = fuzzyNameVersionString;
+        String scopePrefix = "";
 
         if (fuzzyNameVersionString.startsWith("@")) {
             cleanedFuzzyNameVersionString = fuzzyNameVersionString.substring(1);
+            scopePrefix = "@";
         }
         String[] nameVersionArray = cleanedFuzzyNameVersionString.split("@");
 
-        LibraryVersion nameVersion = new LibraryVersion(nameVersionArray[0], nameVersionArray[1]);
+        LibraryVersion nameVersion = new LibraryVersion(scopePrefix + nameVersionArray[0], nameVersionArray[1]);
 
         //try to get resolved version for this name version
         String resolvedVersion = yarnLockVersionMap.get(fuzzyNameVersionString);
@@ -279,8 +280,8 @@ public class YarnParser {
             for (String line : yarnLockText) {
                 // The last line is checked before it is processed. A file that does not end with a
                 // blank line still adds its final entry, but dependencies on that last line are
-                // added after the node is already attached.
-                if (i++ == yarnLockText.size()-1 && parentDependencyNode != null) {
+                // added after the node is already attached. A blank last line adds it below.
+                if (i++ == yarnLockText.size()-1 && parentDependencyNode != null && !StringUtils.isBlank(line)) {
                     rootNode.addDependencyNode(parentDependencyNode);
                 }
                 if (line.trim().startsWith(COMMENT_PREFIX)) {
@@ -299,9 +300,8 @@ public class YarnParser {
                 } else if (inLibrarySecion && !inDependencySection && line.trim().startsWith("dependencies")) {
                     inDependencySection = true;
                     continue;
-                } else if (inLibrarySecion && inDependencySection && line.trim().startsWith("optionalDependencies")) {
-                    // Sets the flag to true, which it already is. The condition requires it to be
-                    // true, so this only skips the heading line.
+                } else if (inLibrarySecion && line.trim().startsWith("optionalDependencies")) {
+                    // Starts the dependency section, or continues it after "dependencies".
                     inDependencySection = true;
                     continue;
                 } else if (!inLibrarySecion && line.contains("@")){

@@ -107,7 +107,7 @@ public class GradleResultParser {
             SBDProject rootProject = new SBDProject(rootProjectString, "", version);
             // "[project ':a', project ':b']" becomes [":a", ":b"]; an empty list "[]" gives one
             // empty string, which is filtered out below.
-            String[] subProjectsString = p.getProperty("subprojects").replace("project", "").replaceAll("[\\s+\\[\\]']", "").split(",");
+            String[] subProjectsString = p.getProperty("subprojects").replace("project '", "").replaceAll("[\\s+\\[\\]']", "").split(",");
 
             ArrayList<SBDProject> subProjects = new ArrayList<>();
             for (String subProject : subProjectsString) {
@@ -183,7 +183,7 @@ public class GradleResultParser {
         String[] gradleParts = text.split(":");
 
         // convert weird gradle dependency to be best fit for existing structure
-        if (gradleParts.length != 3) {
+        if (gradleParts.length != 3 || text.startsWith("project ")) {
 
             if (StringUtils.contains(text.toLowerCase(), "project ")) {
                 String artifact = StringUtils.remove(text, "project ");
