@@ -73,15 +73,32 @@ class ApplicationTest {
     }
 
     @Test
+    void goModAloneOrAGraphFileAloneIsReadWithoutGo() throws Exception {
+        Path mod = Files.createDirectory(dir.resolve("mod"));
+        Files.writeString(mod.resolve("go.mod"), "module example.com/hello\n\ngo 1.20\n\nrequire github.com/pkg/errors v0.9.1\n\n"
+                + "require (\n\tgolang.org/x/text v0.3.0\n)\n\nrequire (\n\tgolang.org/x/sys v0.1.0 // indirect\n)\n");
+        JsonObject project = firstProject(Scans.scan(mod));
+        assertEquals("example.com/hello", project.get("artifact_id").getAsString());
+        assertEquals("go@1.20 github.com/pkg/errors@v0.9.1 golang.org/x/text@v0.3.0 golang.org/x/sys@v0.1.0", deps(project));
+
+        Path graph = Files.writeString(dir.resolve("graph.txt"), "example.com/hello github.com/pkg/errors@v0.9.1\n"
+                + "example.com/hello golang.org/x/text@v0.3.0\n");
+        project = firstProject(Scans.scan(Files.createDirectory(dir.resolve("graph")), "-airgap", "-goModGraphFile", graph.toString()));
+        assertEquals("example.com/hello", project.get("artifact_id").getAsString());
+        assertEquals("github.com/pkg/errors@v0.9.1 golang.org/x/text@v0.3.0", deps(project));
+    }
+
+    @Test
     void yarnProjectIsReadFromItsLockFile() throws Exception {
         Files.writeString(dir.resolve("package.json"), "{\"name\": \"web\", \"version\": \"2.0.0\", \"dependencies\": {\"chalk\": \"^2.4.2\"}}");
         Files.writeString(dir.resolve("yarn.lock"), "# yarn lockfile v1\n\n\nchalk@^2.4.2:\n  version \"2.4.2\"\n  dependencies:\n"
-                + "    ansi-styles \"^3.2.1\"\n\nansi-styles@^3.2.1:\n  version \"3.2.1\"\n");
+                + "    ansi-styles \"^3.2.1\"\n\nansi-styles@^3.2.1:\n  version \"3.2.1\"\n\nfsevents@^2.0.0:\n  version \"2.3.2\"\n\n"
+                + "watcher@^1.0.0:\n  version \"1.0.0\"\n  optionalDependencies:\n    fsevents \"^2.0.0\"\n");
         JsonObject project = firstProject(Scans.scan(dir));
         assertEquals("web", project.get("artifact_id").getAsString());
         assertEquals("2.0.0", project.get("version").getAsString());
         assertEquals("Yarn", project.getAsJsonObject("package_manager").get("package_manager").getAsString());
-        assertTrue(deps(project).contains("chalk@2.4.2(ansi-styles@3.2.1)"), deps(project));
+        assertEquals("chalk@2.4.2(ansi-styles@3.2.1) ansi-styles@3.2.1 fsevents@2.3.2 watcher@1.0.0(fsevents@2.3.2)", deps(project));
     }
 
     @Test

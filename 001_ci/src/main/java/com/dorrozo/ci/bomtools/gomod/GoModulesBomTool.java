@@ -105,7 +105,8 @@ public class GoModulesBomTool extends BomTool {
     public DependencyGraph extract() {
         DependencyGraph result = new DependencyGraph();
         addCharacteristicFile(goModFile);
-        if (environment.isAirgap()) {
+        // Without a go.mod only the given go mod graph output can be read, so it is read here too.
+        if (environment.isAirgap() && goModFile != null) {
             setRunning_mode("airgap");
             return getDependencyGraphAirgap();
         } else if (isExtractable()) {
@@ -137,8 +138,8 @@ public class GoModulesBomTool extends BomTool {
         }
         logger.info("go mod dep count {}", result.getDependenciesCount());
 
-        // if we got no results, let's try the airgap way
-        if (result == null || result.getDependenciesCount() < 2) {
+        // if we got no results, let's try the airgap way, which needs a go.mod
+        if ((result == null || result.getDependenciesCount() < 2) && goModFile != null) {
             logger.info("Failed to get dependencies, try airgap mode now...");
             setRunning_mode("airgap");
             result = getDependencyGraphAirgap();

@@ -82,7 +82,7 @@ public class GoModulesParser {
             // parse module info
             if (line.startsWith("module ")) {
                 parsingProjectSection = true;
-                String path = line.replace("module", "").trim();
+                String path = StringUtils.removeStart(line, "module").trim();
                 rootNode.setArtifactId(path);
                 continue;
             } else if (!parsingProjectSection) {
@@ -96,8 +96,12 @@ public class GoModulesParser {
             }
 
 
-            // Only a parenthesised require block is read; single-line "require x v" entries are
-            // not collected.
+            // A single-line "require x v" entry is read at once; a parenthesised block is read
+            // up to its ")".
+            if (line.startsWith("require ") && !line.startsWith("require (")) {
+                rootNode.addDependencyNode(cleanRequireLine(StringUtils.removeStart(line, "require ").trim()));
+                continue;
+            }
             if (line.startsWith("require (")) {
                 parsingRequireSection = true;
                 line = line.replace("require (", "").trim();
@@ -111,11 +115,11 @@ public class GoModulesParser {
 				continue;
             }
             
-            // The first line containing ")" ends parsing, so anything after the first require
-            // block, such as replace blocks, is skipped.
+            // A line containing ")" ends the require block; later require blocks are read too,
+            // and other blocks, such as replace blocks, are skipped.
             if (line.contains(")")) {
-				logger.info("finished processing go.mod");
-				break;
+				parsingRequireSection = false;
+				continue;
 			}
             DependencyNode goNode = cleanRequireLine(line);
             rootNode.addDependencyNode(goNode);
@@ -155,9 +159,8 @@ public class GoModulesParser {
     public DependencyGraph parseModGraphOutput(String stdout) {
         DependencyGraph currentGraph = new DependencyGraph();
 		List<DependencyNode> rootNodes = new ArrayList<DependencyNode>();
-        // Splitting on the platform line separator means "\n" output on Windows arrives as one
-        // line and is then reported as unknown format.
-        for (String line : stdout.split(System.lineSeparator())) {
+        // Lines may end with "\n" or "\r\n" on any platform.
+        for (String line : stdout.split("\\r?\\n")) {
             if (line.startsWith("go: ")) {
 				continue;
             }
