@@ -39,10 +39,11 @@ class ServerJobsTest {
     @Test
     void sourceScanIsUploaded() throws Exception {
         try (StandInServer server = new StandInServer(dir, ADVISORIES)) {
-            run("-working_dir", project("shop").toString(), "-token", StandInServer.TOKEN, "-serverUrl", server.url);
+            run("-working_dir", project("shop").toString(), "-token", StandInServer.TOKEN, "-serverUrl", server.url, "-repo_name", "商店");
             JSONObject results = server.get("ci-scan-results/?scan_id=1").getJSONObject("results");
             assertEquals(2, results.getInt("lib_ver_count"));
             assertEquals(1, results.getJSONObject("issue_breakdown").getInt("high"));
+            assertEquals(1, server.get("project/?project_name=%E5%95%86%E5%BA%97&repo_url=").getJSONObject("last_scan").getInt("id"));
         }
     }
 

@@ -45,6 +45,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -229,6 +230,7 @@ public class ProjectManager {
             String projName = sbdScan.getName();
             String projUrl = sbdScan.getRepoUrl();
             ReportUtils.setProjectPolicy(httpClient, dorrozoServerUrl, projName, projUrl, compliancePolicy, dorrozoCIToken);
+            HttpClientUtils.closeQuietly(httpClient);
         }
 
         // When no scan is triggered, a report can still be fetched for the most recent existing
@@ -256,6 +258,7 @@ public class ProjectManager {
                 } else {
                     logger.error("no available latest scan, please trigger a scan.");
                 }
+                HttpClientUtils.closeQuietly(httpClient);
 
             }
         }
@@ -505,9 +508,7 @@ public class ProjectManager {
             // The token goes in the Authorization header as it is, with no scheme prefix.
             request.addHeader("Authorization", dorrozoCIToken);
 
-            // StringEntity with no charset encodes the JSON as ISO-8859-1, while the header does
-            // not name a charset.
-            StringEntity params = new StringEntity(dependencyTree.toString());
+            StringEntity params = new StringEntity(dependencyTree.toString(), "UTF-8");
 
             request.setEntity(params);
 

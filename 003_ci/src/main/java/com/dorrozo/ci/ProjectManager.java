@@ -53,6 +53,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.FileBody;
@@ -329,6 +330,7 @@ public class ProjectManager {
             String projUrl = this.sbdScan.getRepoUrl();
 
             ReportUtils.setProjectPolicy(httpClient, dorrozoServerUrl, projName, projUrl, compliancePolicy, dorrozoCIToken);
+            HttpClientUtils.closeQuietly(httpClient);
         }
 
         if (this.triggerScan) {
@@ -356,6 +358,7 @@ public class ProjectManager {
                 } else {
                     logger.error("no available latest scan, please trigger a scan.");
                 }
+                HttpClientUtils.closeQuietly(httpClient);
             }
         }
         return scanId;
@@ -439,11 +442,9 @@ public class ProjectManager {
                 .addTextBody("log_type", type)
                 .build();
         request.setEntity(entity);
-        // The request is sent with a separate default client, so the 5-second timeouts configured
-        // above do not apply to it.
-        HttpClient client = HttpClientBuilder.create().build();
-        HttpResponse response = client.execute(request);
+        HttpResponse response = httpClient.execute(request);
         EntityUtils.toString(response.getEntity(), "UTF-8");
+        httpClient.close();
     }
 
     /*
@@ -480,6 +481,8 @@ public class ProjectManager {
             }
         } catch (Exception e) {
             logger.error("Error communicating with Dorrozo: \n{}", ExceptionUtils.getStackTrace(e));
+            // A compliance check that was asked for and could not finish does not pass.
+            isComplianceOk = !((String) propertyManager.getPropertyHashMap().getOrDefault("checkCompliance", "false")).equals("true");
         } finally {
             try {
                 httpClient.close();
@@ -487,7 +490,7 @@ public class ProjectManager {
                 logger.error("Error closing http client: \n{}", ExceptionUtils.getStackTrace(e));
             }
             // The exit happens after the client is closed, so the compliance failure still ends
-            // the process with status 1. The flag stays true if an exception cut the check short.
+            // the process with status 1, also when an exception cut the check short.
             if (!isComplianceOk) {
                 logger.info("please check the compliance violations on the website.");
                 System.exit(1);
@@ -665,7 +668,7 @@ public class ProjectManager {
             request.addHeader("Content-Type", "application/json");
             request.addHeader("Authorization", dorrozoCIToken);
 
-            StringEntity params =new StringEntity(dependencyTree.toString());
+            StringEntity params =new StringEntity(dependencyTree.toString(), "UTF-8");
 
             request.setEntity(params);
 

@@ -8,6 +8,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -21,6 +23,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -70,7 +73,7 @@ public class ReportUtils {
             // values are quoted as JSON strings so quotes in them cannot break the body
             String body = String.format("{\"project_name\":%s,\"policy_name\":%s,\"repo_url\":%s}",
                     JSONObject.quote(repo_name), JSONObject.quote(policy), JSONObject.quote(repo_url));
-            StringEntity params = new StringEntity(body);
+            StringEntity params = new StringEntity(body, "UTF-8");
             request.setEntity(params);
 
             HttpResponse response = httpClient.execute(request);
@@ -96,10 +99,8 @@ public class ReportUtils {
     public static int getLastScanIdByRepoName(HttpClient httpClient, String serverUrl,
                                               String repo_name, String repo_url, String orgToken) {
 
-        // Name and URL are inserted without URL encoding, so reserved characters in either change
-        // the query.
         String getProjectInfoUrl = serverUrl + String.format("/project/?project_name=%s&repo_url=%s",
-                repo_name, repo_url);
+                URLEncoder.encode(repo_name, StandardCharsets.UTF_8), URLEncoder.encode(repo_url, StandardCharsets.UTF_8));
         HttpGet request = new HttpGet(getProjectInfoUrl);
         JSONObject jsonObject = null;
         try {
@@ -137,8 +138,8 @@ public class ReportUtils {
                 JSONObject latestCompletedScan = jsonObject.getJSONObject("latest_completed_scan");
                 return latestCompletedScan.getInt("id");
             } else {
-                JSONObject lastScan = jsonObject.getJSONObject("last_scan");
-                if (lastScan.getString("status").equalsIgnoreCase("finished")) {
+                JSONObject lastScan = jsonObject.optJSONObject("last_scan");
+                if (lastScan != null && lastScan.getString("status").equalsIgnoreCase("finished")) {
                     return lastScan.getInt("id");
                 } else {
                     return 0;
@@ -153,8 +154,7 @@ public class ReportUtils {
                                                int[] expectingResponse, String orgToken) {
 
 
-        // A new client is built per call and is never closed. Only the request connection is
-        // released in finally.
+        // A new client is built per call and is closed in finally.
         CloseableHttpClient httpClient = HttpClientBuilder.create().build();
         HttpGet request = new HttpGet(url);
 
@@ -195,6 +195,7 @@ public class ReportUtils {
         } finally {
             // Release the connection.
             request.releaseConnection();
+            HttpClientUtils.closeQuietly(httpClient);
         }
     }
 
@@ -213,7 +214,7 @@ public class ReportUtils {
             }
             request.addHeader("Content-Type", "application/json");
             if (body != null) {
-                StringEntity params = new StringEntity(body);
+                StringEntity params = new StringEntity(body, "UTF-8");
                 request.setEntity(params);
             }
 
@@ -245,6 +246,7 @@ public class ReportUtils {
         } finally {
             // Release the connection.
             request.releaseConnection();
+            HttpClientUtils.closeQuietly(httpClient);
         }
     }
 
@@ -325,8 +327,8 @@ public class ReportUtils {
         int retry = 0;
         int maxRetry = 10;
         // The loop stops when all three reports are saved or after 10 rounds. Each round also
-        // sleeps 10 s, on top of the 5 s waits in checkGenerate. If retries run out, the success
-        // message below is still logged.
+        // sleeps 10 s, on top of the 5 s waits in checkGenerate. If retries run out, the process
+        // exits with status 2.
         while (length > 0 && retry < maxRetry) {
             if (retry > 0) {
                 logger.info(String.format("Retry generating report (%d/%d)", retry, maxRetry));
@@ -395,6 +397,10 @@ public class ReportUtils {
                 }
             }
             Thread.sleep(10000);
+        }
+        if (length > 0) {
+            logger.error("Fail to download scan report.");
+            System.exit(2);
         }
         logger.info("Successful download scan report!");
     }

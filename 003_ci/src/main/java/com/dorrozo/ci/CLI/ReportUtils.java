@@ -150,8 +150,8 @@ public class ReportUtils {
 
 
         // Each round asks about every unfinished section and then sleeps 5 seconds, for at most 5
-        // rounds. If sections are still unfinished after the fifth round, the loop just ends and
-        // the success message below is logged anyway.
+        // rounds. If sections are still unfinished after the fifth round, the run stops with code
+        // 2.
         int retry = 0;
         while (length > 0 && retry < 5) {
             if (retry > 0) {
@@ -234,6 +234,10 @@ public class ReportUtils {
             Thread.sleep(5000);
         }
 
+        if (length > 0) {
+            logger.error("Fail to download scan report.");
+            System.exit(2);
+        }
         logger.info("Successful download scan report!");
     }
 

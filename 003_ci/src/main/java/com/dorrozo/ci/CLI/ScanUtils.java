@@ -17,6 +17,7 @@ import org.apache.http.Consts;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.FileBody;
@@ -61,9 +62,8 @@ public class ScanUtils {
     {
         String fileName = FileNameUtils.getBaseName(file.getName());
         String fileSize = String.valueOf(file.length()/(1024*1024.0));
-        // Pattern "hh" is the 12-hour clock with no AM/PM marker, so morning and afternoon times
-        // give the same text.
-        String fileModified = Utils.generateTimeStamp("yyyy-MM-dd hh:mm:ss");
+        // Pattern "HH" is the 24-hour clock.
+        String fileModified = Utils.generateTimeStamp("yyyy-MM-dd HH:mm:ss");
 
         String url = serverUrl + "/binary-upload-scan/";
         CloseableHttpClient httpClient = HttpClientBuilder.create().build();
@@ -115,8 +115,9 @@ public class ScanUtils {
                     ExceptionUtils.getStackTrace(e));
             return -1;
         } finally {
-            // Releases only this request's connection; the client built above is not closed here.
+            // Releases this request's connection and closes the client built above.
             request.releaseConnection();
+            HttpClientUtils.closeQuietly(httpClient);
         }
     }
 
@@ -303,6 +304,7 @@ public class ScanUtils {
             return null;
         } finally {
             request.releaseConnection();
+            HttpClientUtils.closeQuietly(httpClient);
         }
 
         JSONObject response = new JSONObject();
