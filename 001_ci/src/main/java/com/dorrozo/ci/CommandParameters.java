@@ -137,10 +137,9 @@ public class CommandParameters {
 
 
     private void printHelp() {
-        try {
-            // The leading slash resolves help.txt from the classpath root, not from this class's
-            // package.
-            InputStream helpFileStream = getClass().getResourceAsStream(String.format("/%s", "help.txt"));
+        // The leading slash resolves help.txt from the classpath root, not from this class's
+        // package.
+        try (InputStream helpFileStream = getClass().getResourceAsStream(String.format("/%s", "help.txt"))) {
             String helpContent = IOUtils.toString(helpFileStream, StandardCharsets.UTF_8);
             System.out.println(helpContent);
         } catch (IOException e) {

@@ -261,7 +261,10 @@ public class CommandParameters {
     // opened as a stream, so the checksum then fails and parsing exits with status 2.
     String path = new File(CommandParameters.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
     // Hashes the whole file contents, giving 64 lowercase hex characters.
-    String checksumSHA256 = DigestUtils.sha256Hex(new FileInputStream(path));
+    String checksumSHA256;
+    try (FileInputStream jar = new FileInputStream(path)) {
+      checksumSHA256 = DigestUtils.sha256Hex(jar);
+    }
 
     // Prints the hash first and then the path, separated by one space.
     System.out.printf("%s %s\n", checksumSHA256, path);

@@ -38,6 +38,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -109,8 +110,7 @@ public class DockerParser {
             // Takes the file name after the last separator, or the whole string when there is
             // none; for "/a/b/img.tar" the scan name becomes "img".
             int lastFileSepIndex = (dockerImageTarPath.lastIndexOf(File.separator) == -1) ? 0 : dockerImageTarPath.lastIndexOf(File.separator) + 1;
-            // replace removes every ".tar" in the name, not only a trailing one.
-            dockerScanName = dockerImageTarPath.substring(lastFileSepIndex).replace(".tar", "");
+            dockerScanName = StringUtils.removeEnd(dockerImageTarPath.substring(lastFileSepIndex), ".tar");
         }
 
         // Skipped when neither a tar path nor a name-tag was given.
@@ -169,11 +169,14 @@ public class DockerParser {
         try {
             for (FileOfInterest fileOfInterest : binaryDiscoveryFiles) {
                 String srcPath = fileOfInterest.getFilepath();
-                // Files are flattened by name, so two binaries with the same file name from
-                // different layers overwrite each other.
+                // Files are flattened by name; a name already taken goes into a numbered subfolder,
+                // so binaries with the same file name from different layers are all kept.
                 String dstPath = binaryDiscoveries.getPath().concat(File.separator).concat(fileOfInterest.getFilename());
                 File srcFile = new File(srcPath);
                 File dstFile = new File(dstPath);
+                for (int n = 1; dstFile.exists(); n++) {
+                    dstFile = Paths.get(binaryDiscoveries.getPath(), String.valueOf(n), fileOfInterest.getFilename()).toFile();
+                }
                 FileUtils.copyFile(srcFile, dstFile);
             }
         } catch (Exception e) {

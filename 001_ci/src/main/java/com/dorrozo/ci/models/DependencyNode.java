@@ -304,8 +304,8 @@ public class DependencyNode {
     }
 
     /**
-     * Children are indented curLevel + 1 tabs, but each recurses with curLevel + 2. From
-     * printTree(0), children get 1 tab and grandchildren 3.
+     * Children are indented curLevel + 1 tabs and recurse with curLevel + 1. From printTree(0),
+     * children get 1 tab and grandchildren 2.
      */
     public String printTree(int curLevel) {
         StringBuilder current = new StringBuilder();
@@ -323,7 +323,7 @@ public class DependencyNode {
             for (int i = 0; i < level; i++) {
                 current.append('\t');
             }
-            current.append(node.printTree(curLevel + 2));
+            current.append(node.printTree(level));
         }
         return current.toString();
     }

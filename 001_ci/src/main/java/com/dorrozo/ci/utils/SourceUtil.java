@@ -80,8 +80,7 @@ public class SourceUtil {
                 return false;
             }
         } catch (Exception e) {
-            // log4j uses {} placeholders, so the %s here is not replaced by the name.
-            logger.warn("envVarsExists exception. var name: %s", name);
+            logger.warn("envVarsExists exception. var name: {}", name);
             return false;
         }
         return true;

@@ -298,8 +298,8 @@ public class DependencyNode {
   }
 
   /**
-   * Each child line gets curLevel + 1 tabs, but the recursion passes curLevel + 2, so indentation
-   * grows unevenly. For example, from 0, a child gets one tab and a grandchild three.
+   * Each child line gets curLevel + 1 tabs, and the recursion passes the same level, so a child of
+   * printTree(0) gets one tab and a grandchild two.
    */
   public String printTree(int curLevel) {
     StringBuilder current = new StringBuilder();
@@ -317,7 +317,7 @@ public class DependencyNode {
       for (int i = 0; i < level; i++) {
         current.append('\t');
       }
-      current.append(node.printTree(curLevel + 2));
+      current.append(node.printTree(level));
     }
     return current.toString();
   }

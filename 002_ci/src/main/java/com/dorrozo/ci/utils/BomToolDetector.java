@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.stream.Stream;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
@@ -35,11 +36,11 @@ public class BomToolDetector {
     // get list of other directories to scan, filter some folders
     ArrayList<File> dirsToScan = new ArrayList<>();
     Path dir = Paths.get(environment.getDirectory().getAbsolutePath());
-    try {
-      // Substring filters skip tool, wrapper and build output folders. Lowercasing makes them
-      // case-insensitive. The entries with a trailing slash only match nested paths, because an
-      // absolute path has no trailing separator. An IOException leaves the list partial or empty.
-      Files.walk(dir, recursiveDepth)
+    // Substring filters skip tool, wrapper and build output folders. Lowercasing makes them
+    // case-insensitive. The entries with a trailing slash only match nested paths, because an
+    // absolute path has no trailing separator. An IOException leaves the list partial or empty.
+    try (Stream<Path> walk = Files.walk(dir, recursiveDepth)) {
+      walk
               .filter( p ->
                       Files.isDirectory(p) && !p.equals(dir) && !StringUtils.containsAny(p.toFile().getAbsolutePath().toLowerCase(),
                               "/dorrozo", "/gradle-wrapper", "/maven-wrapper", "/.gradle", "/.maven", "/build/", "/out/", "/bin/", "/node_modules/"))

@@ -114,7 +114,7 @@ public class DockerParser {
             // With no separator the index is 0 and the whole path is kept; with one, the name after
             // it is kept, e.g. "/tmp/app.tar" gives "app" as the scan name.
             int lastFileSepIndex = dockerImageTarPath.lastIndexOf(File.separator) == -1 ? 0 : dockerImageTarPath.lastIndexOf(File.separator) + 1;
-            dockerScanName = dockerImageTarPath.substring(lastFileSepIndex).replace(".tar", "");
+            dockerScanName = StringUtils.removeEnd(dockerImageTarPath.substring(lastFileSepIndex), ".tar");
         }
 
         // process tar file
@@ -164,11 +164,14 @@ public class DockerParser {
         try {
             for (FileOfInterest fileOfInterest : binaryFiles) {
                 String srcPath = fileOfInterest.getFilepath();
-                // Files are flattened by name only, so two binaries with the same filename from
-                // different paths overwrite each other and only the last copy survives.
+                // Files are flattened by name; a name already taken goes into a numbered subfolder,
+                // so binaries with the same filename from different paths are all kept.
                 String dstPath = binaryDiscoveries.getPath().concat(File.separator).concat(fileOfInterest.getFilename());
                 File srcFile = new File(srcPath);
                 File dstFile = new File(dstPath);
+                for (int n = 1; dstFile.exists(); n++) {
+                    dstFile = Paths.get(binaryDiscoveries.getPath(), String.valueOf(n), fileOfInterest.getFilename()).toFile();
+                }
 
                 FileUtils.copyFile(srcFile, dstFile);
             }

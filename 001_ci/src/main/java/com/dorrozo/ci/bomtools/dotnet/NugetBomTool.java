@@ -11,6 +11,7 @@ import com.dorrozo.ci.utils.FileUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -154,7 +155,7 @@ public class NugetBomTool extends BomTool {
 
     @Override
     public boolean isExtractable() {
-        return prepareFile();
+        return !environment.isAirgap() && environment.hasInternetAccess() && prepareFile();
     }
 
     @Override
@@ -228,7 +229,9 @@ public class NugetBomTool extends BomTool {
             }
 
             logger.info("Start to download file: " + targetUrl);
-            Files.copy(new URL(targetUrl).openStream(), targetFilePath, StandardCopyOption.REPLACE_EXISTING);
+            try (InputStream download = new URL(targetUrl).openStream()) {
+                Files.copy(download, targetFilePath, StandardCopyOption.REPLACE_EXISTING);
+            }
             logger.info("Download to: " + targetFilePath);
         } catch (IOException e) {
             logger.error("Download IOException: " + "\n{}", ExceptionUtils.getStackTrace(e));

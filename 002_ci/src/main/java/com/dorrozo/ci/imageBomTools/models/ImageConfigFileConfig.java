@@ -46,7 +46,7 @@ public class ImageConfigFileConfig {
     @SerializedName("Entrypoint")
     public List<String> Entrypoint;
     @SerializedName("OnBuild")
-    public String OnBuild;
+    public List<String> OnBuild;
     @SerializedName("Labels")
     public Map<String, String> Labels;
 }

@@ -24,8 +24,8 @@ import org.apache.logging.log4j.Logger;
 
 /**
  * Builds Conan dependency graphs from three inputs: the JSON graph from Conan info output, a
- * conanfile.txt, and a conan.lock. One instance holds section state between lines, so
- * parseConanFile calls share it.
+ * conanfile.txt, and a conan.lock. One instance holds section state between lines, which each
+ * parseConanFile call starts afresh.
  */
 public class ConanOutputParser {
 
@@ -89,14 +89,14 @@ public class ConanOutputParser {
 
     private LibraryVersion parseLibraryVersionFromJson(JsonObject jsonObject) {
         // toString() yields the quoted JSON form, so quotes are stripped before splitting.
-        // "zlib/1.2.11" gives name "zlib" and version "1.2.11". Any other part count keeps only
-        // the name: "pkg/1.0@user/chan" splits into three parts and gets an empty version.
+        // "zlib/1.2.11" gives name "zlib" and version "1.2.11", and so does "zlib/1.2.11@user/chan";
+        // a name alone gets an empty version.
         String [] display_name_list = jsonObject.get("display_name").toString().replace("\"","").split("/");
         String name = "";
         String version = "";
         name = display_name_list[0];
-        if (display_name_list.length == 2) {
-            version = display_name_list[1];
+        if (display_name_list.length >= 2) {
+            version = StringUtils.substringBefore(display_name_list[1], "@");
         }
         return new LibraryVersion(name,version);
     }
@@ -106,8 +106,8 @@ public class ConanOutputParser {
         String name = "";
         String version = "";
         name = display_name_list[0];
-        if (display_name_list.length == 2) {
-            version = display_name_list[1];
+        if (display_name_list.length >= 2) {
+            version = StringUtils.substringBefore(display_name_list[1], "@");
         }
         return new LibraryVersion(name,version);
     }
@@ -130,8 +130,8 @@ public class ConanOutputParser {
                 String name = "";
                 String version = "";
                 name = requiredDep[0];
-                if (requiredDep.length == 2) {
-                    version = requiredDep[1];
+                if (requiredDep.length >= 2) {
+                    version = StringUtils.substringBefore(requiredDep[1], "@");
                 }
                 LibraryVersion libraryVersion = new LibraryVersion(name,version);
                 dependencies.add(libraryVersion);
@@ -174,6 +174,7 @@ public class ConanOutputParser {
         final DependencyNode rootNode = new DependencyNode(new LibraryVersion(projectName, projectVersion));
         rootNode.setType("user_module");
         result.addToRootNodes(rootNode);
+        this.currentSection = ConanfileSection.NONE;
 
         for (String line : conanfiletext) {
             final String trimmedLine = StringUtils.trimToEmpty(line);
@@ -192,16 +193,16 @@ public class ConanOutputParser {
                 continue;
             }
 
-            // Lines in any other section, or before the first header, are ignored.
-            if (ConanfileSection.REQUIRES.equals(this.currentSection)) {
-                 // "boost/1.70.0" gives name and artifact id "boost" and version "1.70.0". Other
-                 // part counts leave the version empty.
+            // Lines in any other section, before the first header, or commented out are ignored.
+            if (ConanfileSection.REQUIRES.equals(this.currentSection) && !trimmedLine.startsWith("#")) {
+                 // "boost/1.70.0" and "boost/1.70.0@user/channel" give name and artifact id "boost"
+                 // and version "1.70.0". A name alone leaves the version empty.
                  String [] requiredDep = trimmedLine.replace("\"","").split("/");
                  String name = "";
                  String version = "";
                  name = requiredDep[0];
-                 if (requiredDep.length == 2) {
-                     version = requiredDep[1];
+                 if (requiredDep.length >= 2) {
+                     version = StringUtils.substringBefore(requiredDep[1], "@");
                  }
                  rootNode.addDependencyNode(new DependencyNode(name, name, version));
 
@@ -259,9 +260,9 @@ public class ConanOutputParser {
 
         } catch (Exception e) {
             logger.error("error parsing conanlock dependencies: \n{}", ExceptionUtils.getStackTrace(e));
+            // Like parseConanOutput, any read or parse failure returns null.
+            return null;
         }
-        // On failure this returns a graph that may be empty, unlike parseConanOutput, which
-        // returns null.
         return dependencyGraph;
     }
 

@@ -60,7 +60,7 @@ public class PipBomTool extends BomTool {
     }
     @Override
     public void finalize() {
-        pipDepTreeScript.delete();
+        FileUtils.deleteQuietly(pipDepTreeScript);
     }
 
     @Override
@@ -101,8 +101,7 @@ public class PipBomTool extends BomTool {
     }
 
     public void getPipDepGraphScript(){
-        try {
-            InputStream depGraphFileStream = this.getClass().getResourceAsStream(String.format("/%s", PIP_DEP_TREE_SCRIPT));
+        try (InputStream depGraphFileStream = this.getClass().getResourceAsStream(String.format("/%s", PIP_DEP_TREE_SCRIPT))) {
             String depGraphScriptContents = IOUtils.toString(depGraphFileStream, StandardCharsets.UTF_8);
             File depGraphScriptFile  = new File(environment.getDirectory(), PIP_DEP_TREE_SCRIPT);
             depGraphScriptFile.setWritable(true);
