@@ -442,9 +442,12 @@ public class ProjectManager {
                 .addTextBody("log_type", type)
                 .build();
         request.setEntity(entity);
-        HttpResponse response = httpClient.execute(request);
-        EntityUtils.toString(response.getEntity(), "UTF-8");
-        httpClient.close();
+        try {
+            HttpResponse response = httpClient.execute(request);
+            EntityUtils.toString(response.getEntity(), "UTF-8");
+        } finally {
+            httpClient.close();
+        }
     }
 
     /*
@@ -462,6 +465,7 @@ public class ProjectManager {
         CloseableHttpClient httpClient = HttpClientBuilder.create().setDefaultRequestConfig(config).build();
         boolean isComplianceOk = true;
         int scanId = -1;
+        boolean doComplianceCheck = ((String) propertyManager.getPropertyHashMap().getOrDefault("checkCompliance", "false")).equals("true");
         try {
             scanId = postDependencyTree(httpClient, dependencyTree);
             boolean doDownloadReport = ((String) propertyManager.getPropertyHashMap().getOrDefault("doDownloadReport", "false")).equals("true");
@@ -473,7 +477,6 @@ public class ProjectManager {
                 TimeUnit.MINUTES.sleep(1);
                 getScanResults(httpClient, scanId, 0);
             }
-            boolean doComplianceCheck = ((String) propertyManager.getPropertyHashMap().getOrDefault("checkCompliance", "false")).equals("true");
             if (scanId != 0 && doComplianceCheck) {
                 logger.info("waiting for scan finish to get compliance check.");
                 TimeUnit.MINUTES.sleep(1);
@@ -482,7 +485,7 @@ public class ProjectManager {
         } catch (Exception e) {
             logger.error("Error communicating with Dorrozo: \n{}", ExceptionUtils.getStackTrace(e));
             // A compliance check that was asked for and could not finish does not pass.
-            isComplianceOk = !((String) propertyManager.getPropertyHashMap().getOrDefault("checkCompliance", "false")).equals("true");
+            isComplianceOk = !doComplianceCheck;
         } finally {
             try {
                 httpClient.close();
