@@ -84,12 +84,12 @@ public class ProjectManager {
         this.project = new SBDProject(projectName);
 
         //gather scan info
-        String build_time = (String) propertyManager.getPropertyHashMap().getOrDefault("build_time", "");
-        String commit_sha = (String) propertyManager.getPropertyHashMap().getOrDefault("commit_sha", "");
-        String branch = (String) propertyManager.getPropertyHashMap().getOrDefault("branch", "");
-        String repoUrl = (String) propertyManager.getPropertyHashMap().getOrDefault("repoUrl", "");
-        String scanSource = (String) propertyManager.getPropertyHashMap().getOrDefault("scanSource", "");
-        String scanType = (String) propertyManager.getPropertyHashMap().getOrDefault("scanType", "source_code");
+        String build_time = propertyManager.getPropertyHashMap().getOrDefault("build_time", "");
+        String commit_sha = propertyManager.getPropertyHashMap().getOrDefault("commit_sha", "");
+        String branch = propertyManager.getPropertyHashMap().getOrDefault("branch", "");
+        String repoUrl = propertyManager.getPropertyHashMap().getOrDefault("repoUrl", "");
+        String scanSource = propertyManager.getPropertyHashMap().getOrDefault("scanSource", "");
+        String scanType = propertyManager.getPropertyHashMap().getOrDefault("scanType", "source_code");
         BuildCreationInfo buildCreationInfo = new BuildCreationInfo(projectName, rootPath, build_time, commit_sha, branch, repoUrl, scanSource, scanType);
         logger.info("sbd version: {}", buildCreationInfo.getSBD_version());
         // The scan name falls back to the working directory's name when repo_name is empty. It is
@@ -127,7 +127,7 @@ public class ProjectManager {
     }
 
     public int processScan() {
-        String depTreeFilePath = (String) propertyManager.getPropertyHashMap().getOrDefault("depTreeFile", "");
+        String depTreeFilePath = propertyManager.getPropertyHashMap().getOrDefault("depTreeFile", "");
         File depTreeFile = new File(depTreeFilePath);
         int scanId = -1;
         // A user-supplied dependency-tree file skips detection, report generation,
@@ -156,7 +156,7 @@ public class ProjectManager {
             }
         }
 
-        String scanType = (String) propertyManager.getPropertyHashMap().getOrDefault("scanType", "source_code");
+        String scanType = propertyManager.getPropertyHashMap().getOrDefault("scanType", "source_code");
         logger.info("Scan type: {}", scanType);
         if(StringUtils.equals("docker", scanType)){
             logger.info("Running in Docker scan mode");
@@ -189,14 +189,13 @@ public class ProjectManager {
                 }
 
                 logger.info("Gather files of interest...");
-                String s = (String) propertyManager.getPropertyHashMap().get("working_dir");
 
             }
             // Both depth settings are parsed without defaults, so a missing key throws
             // NumberFormatException. Files of interest are collected even when no package manager
             // was detected.
-            int fileOfInterestDepth = Integer.parseInt((String) propertyManager.getPropertyHashMap().get("fileOfInterestDepth"));
-            int jarInJavaBinaryDepth = Integer.parseInt((String) propertyManager.getPropertyHashMap().get("jarInJavaBinaryDepth"));
+            int fileOfInterestDepth = Integer.parseInt(propertyManager.getPropertyHashMap().get("fileOfInterestDepth"));
+            int jarInJavaBinaryDepth = Integer.parseInt(propertyManager.getPropertyHashMap().get("jarInJavaBinaryDepth"));
 
             List<File> jarFiles = FileUtil.findJarFiles(rootDir.getAbsolutePath(), fileOfInterestDepth, jarInJavaBinaryDepth);
             List<File> targetedFiles = new ArrayList<>(jarFiles);
@@ -219,14 +218,14 @@ public class ProjectManager {
         }
 
         // upload the compliance policy file
-        String compliancePolicy = (String) propertyManager.getPropertyHashMap().getOrDefault("compliancePolicy", "");
+        String compliancePolicy = propertyManager.getPropertyHashMap().getOrDefault("compliancePolicy", "");
 
         if(!compliancePolicy.isEmpty()){
             // The policy is uploaded before any scan is triggered, so it is in place when the new
             // scan is evaluated.
             CloseableHttpClient httpClient = HttpClientBuilder.create().build();
-            String dorrozoCIToken = (String) propertyManager.getPropertyHashMap().get("dorrozoCIToken");
-            String dorrozoServerUrl = (String) propertyManager.getPropertyHashMap().get("serverUrl");
+            String dorrozoCIToken = propertyManager.getPropertyHashMap().get("dorrozoCIToken");
+            String dorrozoServerUrl = propertyManager.getPropertyHashMap().get("serverUrl");
             String projName = sbdScan.getName();
             String projUrl = sbdScan.getRepoUrl();
             ReportUtils.setProjectPolicy(httpClient, dorrozoServerUrl, projName, projUrl, compliancePolicy, dorrozoCIToken);
@@ -241,13 +240,13 @@ public class ProjectManager {
             scanId = sendToClient(dependencyTree);
         } else {
             logger.warn("WARNING: Will not trigger dorrozo scan\n");
-            boolean doDownloadReport = ((String) propertyManager.getPropertyHashMap().getOrDefault("doDownloadReport", "false")).equals("true");
+            boolean doDownloadReport = propertyManager.getPropertyHashMap().getOrDefault("doDownloadReport", "false").equals("true");
 
             if(doDownloadReport){
 
                 CloseableHttpClient httpClient = HttpClientBuilder.create().build();
-                String dorrozoCIToken = (String) propertyManager.getPropertyHashMap().get("dorrozoCIToken");
-                String dorrozoServerUrl = (String) propertyManager.getPropertyHashMap().get("serverUrl");
+                String dorrozoCIToken = propertyManager.getPropertyHashMap().get("dorrozoCIToken");
+                String dorrozoServerUrl = propertyManager.getPropertyHashMap().get("serverUrl");
                 String projName = sbdScan.getName();
                 String projUrl = sbdScan.getRepoUrl();
 
@@ -305,7 +304,7 @@ public class ProjectManager {
 
 
     private void saveToLocal(JsonObject dependencyTree) {
-        String working_dir = (String) propertyManager.getPropertyHashMap().getOrDefault("working_dir", "");
+        String working_dir = propertyManager.getPropertyHashMap().getOrDefault("working_dir", "");
         // The debug copy always goes to dependency-tree.json in the working directory and
         // overwrites any earlier copy. A write failure is only logged.
         Path filePath = Paths.get(working_dir, "dependency-tree.json");
@@ -321,7 +320,7 @@ public class ProjectManager {
         // postTimeout is in seconds and defaults to 60. The same value is used for the connect,
         // connection-request and socket timeouts, each converted to milliseconds; 60 gives 60000
         // ms.
-        int timeout = Integer.parseInt((String) propertyManager.getPropertyHashMap().getOrDefault("postTimeout", "60"));
+        int timeout = Integer.parseInt(propertyManager.getPropertyHashMap().getOrDefault("postTimeout", "60"));
         logger.info("Post timeout sets to {} seconds.", timeout);
         RequestConfig config = RequestConfig.custom()
                 .setConnectTimeout(timeout * 1000)
@@ -334,7 +333,7 @@ public class ProjectManager {
         try {
             scanId = postDependencyTree(httpClient, dependencyTree);
 
-            boolean doDownloadReport = ((String) propertyManager.getPropertyHashMap().getOrDefault("doDownloadReport", "false")).equals("true");
+            boolean doDownloadReport = propertyManager.getPropertyHashMap().getOrDefault("doDownloadReport", "false").equals("true");
             // postDependencyTree returns 0 on every failure, so 0 is the "no scan" marker here,
             // not the -1 used elsewhere in this class. Each follow-up step first waits one fixed
             // minute before polling begins.
@@ -344,7 +343,7 @@ public class ProjectManager {
                 getScanResults(httpClient, scanId, 0);
             }
 
-            boolean doComplianceCheck = ((String) propertyManager.getPropertyHashMap().getOrDefault("checkCompliance", "false")).equals("true");
+            boolean doComplianceCheck = propertyManager.getPropertyHashMap().getOrDefault("checkCompliance", "false").equals("true");
             if(scanId != 0 && doComplianceCheck){
                 logger.info("waiting for scan finish to get compliance check.");
                 TimeUnit.MINUTES.sleep(1);
@@ -378,7 +377,7 @@ public class ProjectManager {
     private JsonObject getSBDScanDependencyTree(SBDScan sbdScan) {
         logger.debug("Generate scan json");
         JsonObject scanResult = new JsonObject();
-        String repo_name = (String) propertyManager.getPropertyHashMap().getOrDefault("repo_name", "");
+        String repo_name = propertyManager.getPropertyHashMap().getOrDefault("repo_name", "");
         scanResult.addProperty("scan_name", sbdScan.getName());
         // A non-empty repo_name overrides the scan name, so the uncapped repo name is sent even
         // when the stored name was truncated. In docker mode, it also replaces the name set from
@@ -498,8 +497,8 @@ public class ProjectManager {
 
     private int postDependencyTree(HttpClient httpClient, JsonObject dependencyTree) {
 
-        String dorrozoCIScanEndPoint = (String) propertyManager.getPropertyHashMap().get("dorrozoCIScanEndPoint");
-        String dorrozoCIToken = (String) propertyManager.getPropertyHashMap().get("dorrozoCIToken");
+        String dorrozoCIScanEndPoint = propertyManager.getPropertyHashMap().get("dorrozoCIScanEndPoint");
+        String dorrozoCIToken = propertyManager.getPropertyHashMap().get("dorrozoCIToken");
 
         logger.info("Upload to " + dorrozoCIScanEndPoint);
         HttpPost request = new HttpPost(dorrozoCIScanEndPoint);
@@ -563,17 +562,17 @@ public class ProjectManager {
             logger.error("------------");
             return false;
         }
-        String dorrozoCIToken = (String) propertyManager.getPropertyHashMap().get("dorrozoCIToken");
-        String dorrozoServerUrl = (String) propertyManager.getPropertyHashMap().get("serverUrl");
-        String dorrozoCIScanResultsEndPoint = (String) propertyManager.getPropertyHashMap().get("dorrozoCIScanResultsEndPoint");
+        String dorrozoCIToken = propertyManager.getPropertyHashMap().get("dorrozoCIToken");
+        String dorrozoServerUrl = propertyManager.getPropertyHashMap().get("serverUrl");
+        String dorrozoCIScanResultsEndPoint = propertyManager.getPropertyHashMap().get("dorrozoCIScanResultsEndPoint");
 
-        String reportPath = (String) propertyManager.getPropertyHashMap().get("reportPath");
-        String scanType = (String) propertyManager.getPropertyHashMap().get("scanType");
-        String working_dir = (String) propertyManager.getPropertyHashMap().get("working_dir");
-        String report_format = (String) propertyManager.getPropertyHashMap().get("reportFormat");
+        String reportPath = propertyManager.getPropertyHashMap().get("reportPath");
+        String scanType = propertyManager.getPropertyHashMap().get("scanType");
+        String working_dir = propertyManager.getPropertyHashMap().get("working_dir");
+        String report_format = propertyManager.getPropertyHashMap().get("reportFormat");
 
         // generate remediation report flag
-        boolean isGenerateRemediationReport = ((String) propertyManager.getPropertyHashMap().get("isGenerateRemediationReport")).equals("true");
+        boolean isGenerateRemediationReport = propertyManager.getPropertyHashMap().get("isGenerateRemediationReport").equals("true");
 
         HttpGet scanResultRequest = new HttpGet(dorrozoCIScanResultsEndPoint + "?scan_id=" + scanId);
         logger.info("Query scanResults at: " + dorrozoCIScanResultsEndPoint);
@@ -595,7 +594,7 @@ public class ProjectManager {
                     // after the working directory otherwise. It falls back to Project_<scanId>
                     // when the path is empty, and "-report" is appended in every case.
                     if(StringUtils.isNotEmpty(scanType) && scanType.equals("docker")) {
-                        String tarPath = (String) propertyManager.getPropertyHashMap().get("dockerImageTarPath");
+                        String tarPath = propertyManager.getPropertyHashMap().get("dockerImageTarPath");
                          localFileBaseName =  StringUtils.isNotEmpty(tarPath) ? FilenameUtils.getBaseName(tarPath) :
                                  "Project_" + scanId;
                     } else {
@@ -654,8 +653,8 @@ public class ProjectManager {
             logger.error("------------");
             return false;
         }
-        String dorrozoCIToken = (String) propertyManager.getPropertyHashMap().get("dorrozoCIToken");
-        String dorrozoCIScanEndPoint = (String) propertyManager.getPropertyHashMap().get("dorrozoCIScanEndPoint");
+        String dorrozoCIToken = propertyManager.getPropertyHashMap().get("dorrozoCIToken");
+        String dorrozoCIScanEndPoint = propertyManager.getPropertyHashMap().get("dorrozoCIScanEndPoint");
         // The overview URL is built from the scan endpoint by text replacement. This only works if
         // that endpoint contains the literal "ci-scan/"; otherwise it is used unchanged. SCANID is
         // a placeholder that is swapped for the numeric id next.

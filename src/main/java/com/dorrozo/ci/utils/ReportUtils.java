@@ -261,14 +261,7 @@ public class ReportUtils {
         // process exits, so no download is tried for a partial set.
         for (String generateUrl : generateList) {
             // sent request to generate report.
-            JSONObject response = null;
-            // Both branches pass the same value, because the first one only runs when orgToken is
-            // already null.
-            if (orgToken == null) {
-                response = postRequestByToken(generateUrl, "generate report", null, true, new int[]{200, 201}, null);
-            } else {
-                response = postRequestByToken(generateUrl, "generate report", null, true, new int[]{200, 201}, orgToken);
-            }
+            JSONObject response = postRequestByToken(generateUrl, "generate report", null, true, new int[]{200, 201}, orgToken);
             if (response == null) {
                 logger.error("Fail to generate report.");
                 System.exit(2);
@@ -334,9 +327,9 @@ public class ReportUtils {
                 logger.info(String.format("Retry generating report (%d/%d)", retry, maxRetry));
             }
             retry += 1;
-            for (Map.Entry element : downloadDict.entrySet()) {
-                String key = (String) element.getKey();
-                String url = (String) element.getValue();
+            for (Map.Entry<String, String> element : downloadDict.entrySet()) {
+                String key = element.getKey();
+                String url = element.getValue();
                 if (url.equals("finished")) {
                     continue;
                 }
@@ -360,9 +353,8 @@ public class ReportUtils {
                         // existing key during entrySet iteration does not change the map's
                         // structure.
                         downloadDict.put(key, "finished");
-                        Path reportPath = null;
                         length -= 1;
-                        reportPath = Paths.get(outputPath,
+                        Path reportPath = Paths.get(outputPath,
                                     String.format("scan-%d-%s.%s", scanId, key, reportFormat));
 
                         File reportFile = new File(reportPath.toString());

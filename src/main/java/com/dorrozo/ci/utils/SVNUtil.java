@@ -48,8 +48,7 @@ public class SVNUtil {
                     SVNDepth.EMPTY,
                     new ArrayList(),
                     svnInfoHandler);
-            SVNMetaData result = new SVNMetaData(svnInfoHandler);
-            return result;
+            return new SVNMetaData(svnInfoHandler);
         }
         return null;
     }

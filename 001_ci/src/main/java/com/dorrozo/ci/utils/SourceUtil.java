@@ -22,8 +22,7 @@ public class SourceUtil {
         // A caller-given scan source wins. Otherwise it becomes "<platform> CI". When no platform
         // is detected, trim leaves just "CI".
         if (StringUtils.isEmpty(scanSource)) {
-            String extractedScanSource = CIPlatform + " CI";
-            scanSource = extractedScanSource.trim();
+            scanSource = (CIPlatform + " CI").trim();
         }
         return new SourceMetaData(CIPlatform, scanSource);
     }

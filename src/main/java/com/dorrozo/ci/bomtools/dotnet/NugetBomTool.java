@@ -142,13 +142,13 @@ public class NugetBomTool extends BomTool {
         if (solutionFiles.size() > 0) {
             rootFile = solutionFiles.get(0);
         } else {
-            ArrayList totalLists = new ArrayList<File>(solutionFiles);
+            ArrayList<File> totalLists = new ArrayList<>(solutionFiles);
             totalLists.addAll(packagesLockFiles);
             totalLists.addAll(projectJsonFiles);
             totalLists.addAll(projFiles);
             totalLists.addAll(assetsFiles);
             totalLists.addAll(packagesConfigFiles);
-            rootFile = (File) totalLists.get(0);
+            rootFile = totalLists.get(0);
         }
         return true;
     }
@@ -160,16 +160,13 @@ public class NugetBomTool extends BomTool {
 
     @Override
     public DependencyGraph extract() {
-        DependencyGraph result = new DependencyGraph();
-        result = getDependencyGraphAirgap();
-        return result;
+        return getDependencyGraphAirgap();
     }
 
     private DependencyGraph getDependencyGraphAirgap()  {
         DependencyGraph result = new DependencyGraph();
         //add the root package node
-        SBDProject rootProject = parseNugetRootProject(rootFile);
-        DependencyNode rootNode = rootProject;
+        DependencyNode rootNode = parseNugetRootProject(rootFile);
         rootNode.setArtifactId(rootNode.getArtifactId() + "-rootnode");
         if (isPackagesLockJsonExtractable()) {
             result = nugetOutputParser.parsePackagesLockJosnFiles(rootNode, packagesLockFiles);
@@ -197,9 +194,7 @@ public class NugetBomTool extends BomTool {
 
 
     private SBDProject parseNugetRootProject(File solutionFile) {
-        String groupId = "";
         String artifactId = solutionFile.getParentFile().getName();
-        String version = "";
         SBDPackageManager sbdPackageManager = new SBDPackageManager(getPackage_manager(), getLanguage(),
                 getEnvironment().getDirectory().getAbsolutePath(), getRunningMode());
         return new SBDProject(artifactId, "", "", sbdPackageManager);

@@ -50,10 +50,10 @@ public class GoModulesBomTool extends BomTool {
     public GoModulesBomTool(BomToolType bomToolType, BomToolEnvironment environment) {
         super(bomToolType, environment, package_manager, language);
         goModulesParser = new GoModulesParser();
-        String goModGraphOutputFilePath = (String) environment.getPropertyManager().getPropertyHashMap()
+        String goModGraphOutputFilePath = environment.getPropertyManager().getPropertyHashMap()
                 .getOrDefault("goModGraphOutput", "");
         File goModGraphOutputFile = new File(goModGraphOutputFilePath);
-        if (goModGraphOutputFile != null && goModGraphOutputFile.isFile()) {
+        if (goModGraphOutputFile.isFile()) {
             logger.info("detected goModGraphOutput");
             goModGraphOutput = goModGraphOutputFile;
         }
@@ -67,8 +67,8 @@ public class GoModulesBomTool extends BomTool {
     public boolean isApplicable() {
         final Path gopkgPath = Paths.get(environment.getDirectory().getAbsolutePath(), GOPKG_FILENAME);
         final Path glidePath = Paths.get(environment.getDirectory().getAbsolutePath(), GLIDE_FILENAME);
-        final Path godepPath = Paths.get(environment.getDirectory().getAbsolutePath(), "Godeps", "Godeps.json");
-        final Path govendorPath = Paths.get(environment.getDirectory().getAbsolutePath(), "vendor", "vendor.json");
+        final Path godepPath = Paths.get(environment.getDirectory().getAbsolutePath(), "Godeps", GODEP_FILENAME);
+        final Path govendorPath = Paths.get(environment.getDirectory().getAbsolutePath(), "vendor", GO_VENDOR_FILENAME);
 
         if (Files.exists(gopkgPath) || Files.exists(glidePath) || Files.exists(godepPath) || Files.exists(govendorPath)) {
             if (!isExtractable()) {
@@ -86,8 +86,8 @@ public class GoModulesBomTool extends BomTool {
             }
         }
 
-        goModFile = FileUtil.findFile(environment.getDirectory(), "go.mod");
-        goSumFile = FileUtil.findFile(environment.getDirectory(), "go.sum");
+        goModFile = FileUtil.findFile(environment.getDirectory(), GO_MOD_FILENAME);
+        goSumFile = FileUtil.findFile(environment.getDirectory(), GO_SUM_FILENAME);
         return goModFile != null || (goModGraphOutput != null && goModGraphOutput.isFile());
     }
 

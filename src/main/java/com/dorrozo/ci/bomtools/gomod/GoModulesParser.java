@@ -32,9 +32,8 @@ public class GoModulesParser {
         DependencyNode rootNode = new DependencyNode(rootModuleName);
         rootNode.setType("user_module");
         DependencyGraph finalGraph = new DependencyGraph();
-        String trimmedLine = ""; 
         for (String line : goSumDetails) {
-            trimmedLine = line.trim();
+            String trimmedLine = line.trim();
             if (StringUtils.isBlank(trimmedLine)) {
 				continue;
             }
@@ -52,7 +51,6 @@ public class GoModulesParser {
     }
 
     private DependencyNode converGoSumLineToDependencyNode(String line) {
-        DependencyNode dependencyNode;
         // Expects "path version hash" separated by single spaces; fewer than three fields throws
         // ArrayIndexOutOfBoundsException.
         String[] goSumDepDetail = line.split(" ");
@@ -60,7 +58,7 @@ public class GoModulesParser {
         String ver = StringUtils.removeEnd(goSumDepDetail[1], "/go.mod");
         String goChecksum = goSumDepDetail[2];
 
-        dependencyNode = new DependencyNode(path, "", ver);
+        DependencyNode dependencyNode = new DependencyNode(path, "", ver);
         dependencyNode.addChecksum(ChecksumType.GO_SUM, goChecksum);
 
         return dependencyNode;
@@ -131,14 +129,12 @@ public class GoModulesParser {
     }
 
     private DependencyNode cleanRequireLine(String line) {
-        DependencyNode dependencyNode;
         // A line like "golang.org/x/text v0.3.0 // indirect" gives path and version; a line
         // without a version throws ArrayIndexOutOfBoundsException.
         String[] depWithVersion = line.split(" ");
         String path = depWithVersion[0];
         String ver = depWithVersion[1];
-        dependencyNode = new DependencyNode(path, "", ver);
-        return dependencyNode;
+        return new DependencyNode(path, "", ver);
     }
 
 
@@ -213,11 +209,9 @@ public class GoModulesParser {
     }
 
     private DependencyNode converGoModGraphLineToDependencyNode(String depString) {
-        DependencyNode dependencyNode;
         String path = depString.split("@")[0];
         String ver = depString.split("@").length == 2 ? depString.split("@")[1] : "";
-        dependencyNode = new DependencyNode(path, "", ver);
-        return dependencyNode;
+        return new DependencyNode(path, "", ver);
     }
 
     

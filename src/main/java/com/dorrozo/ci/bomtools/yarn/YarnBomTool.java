@@ -101,8 +101,7 @@ public class YarnBomTool extends BomTool {
     private DependencyGraph getDependencyGraphAirgap() {
         DependencyNode rootNode = getProjectNameVersion();
         rootNode.setType("user_module");
-        DependencyGraph result = yarnParser.parseYarnProjectByLockFile(yarnLockFile, rootNode);
-        return result;
+        return yarnParser.parseYarnProjectByLockFile(yarnLockFile, rootNode);
     }
 
     private List<String> buildDependencyCmds() {

@@ -53,7 +53,7 @@ public class GradleBomTool extends BomTool {
 	public boolean isApplicable() {
 		this.buildGradleFile = FileUtil.findFile(environment.getDirectory(), BUILD_GRADLE_FILENAME);
 		// An empty gradleScope property keeps the previous scope, default "default".
-		String gradleScope = (String) environment.getPropertyManager().getPropertyHashMap().getOrDefault("gradleScope", DEFAULT_SCOPE);
+		String gradleScope = environment.getPropertyManager().getPropertyHashMap().getOrDefault("gradleScope", DEFAULT_SCOPE);
 		if (StringUtils.isNotEmpty(gradleScope)) {
 			this.DEFAULT_SCOPE = gradleScope;
 		}

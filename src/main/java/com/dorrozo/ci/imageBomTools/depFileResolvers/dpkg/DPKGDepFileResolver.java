@@ -56,23 +56,21 @@ public class DPKGDepFileResolver extends DepFileResolver {
   public ArrayList<DependencyNode> getDpkgStatusFileParse(String fileContent) {
     ArrayList<DependencyNode> result = new ArrayList<>();
     String[] stdoutLines = fileContent.split(System.lineSeparator());
-    String pakcageName = "";
+    String packageName = "";
     String packageVersion = "";
     for (String line : stdoutLines) {
       if (line.isEmpty()) {
         // A blank line flushes a record with either a name or a version; consecutive blank lines
         // add nothing because both are reset.
-        if (!pakcageName.equals("") || !packageVersion.equals("")) {
-          DependencyNode tmpDependencyNode =
-              new DependencyNode(new LibraryVersion(pakcageName, packageVersion));
-          result.add(tmpDependencyNode);
-          pakcageName = "";packageVersion = "";
+        if (!packageName.equals("") || !packageVersion.equals("")) {
+          result.add(new DependencyNode(new LibraryVersion(packageName, packageVersion)));
+          packageName = "";packageVersion = "";
         }
       } else if (line.startsWith("Package")) {
         // Takes only the text between the first and second colon; a line "Package" with no colon
         // throws, and any line starting with "Package", such as a field with a longer name, also
         // matches.
-        pakcageName = line.split(":")[1].trim();
+        packageName = line.split(":")[1].trim();
       } else if (line.startsWith("Version")) {
         packageVersion = line.replace("Version: ", "").trim();
           if (packageVersion.contains("ubuntu")) {
@@ -84,9 +82,7 @@ public class DPKGDepFileResolver extends DepFileResolver {
     }
     // The last record is always added, so content ending in a blank line adds a node with an empty
     // name and version.
-    DependencyNode tmpDependencyNode =
-           new DependencyNode(new LibraryVersion(pakcageName, packageVersion));
-   result.add(tmpDependencyNode);
+    result.add(new DependencyNode(new LibraryVersion(packageName, packageVersion)));
     return result;
   }
 }

@@ -147,7 +147,6 @@ public class RPMBDBParser {
     int hashIndexSize = entries * 2; // hashIndexSize value is bytes, not same as entries
     Buffer hashIndex =
         page.slice(26, hashIndexSize + 26);
-    int keyValuesPairSize = 4;
     ArrayList<Integer> hashIndexValues = new ArrayList<>();
     for (int byteOffset = 0; byteOffset < hashIndex.getLength(); byteOffset++) {
       // each index entry is 2 bytes, read one at every even byte offset
@@ -237,8 +236,7 @@ public class RPMBDBParser {
     if (entries == null) {
       return null;
     }
-    PackageInfo packageInfo = getPackageInfo(entries);
-    return packageInfo;
+    return getPackageInfo(entries);
   }
 
   /**
