@@ -11,7 +11,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.stream.Stream;
 
 import org.apache.commons.lang3.StringUtils;
@@ -78,7 +77,7 @@ public class BomToolDetector {
   public ArrayList<BomTool> detectBomTool(BomToolEnvironment environment) {
     ArrayList<BomTool> bomTools = new ArrayList<>();
     logger.debug("BomToolDetector|checking directory: {} ", environment.getDirectory().getAbsolutePath());
-    for (BomToolType bomToolType : new ArrayList<>(Arrays.asList(BomToolType.values()))) {
+    for (BomToolType bomToolType : BomToolType.values()) {
       BomTool bomTool = BomToolFactory.getBomTool(bomToolType, environment);
       if (bomTool.isApplicable()) {
         logger.debug("BomToolDetector: {} is applicable", bomTool.getPackage_manager());

@@ -66,11 +66,11 @@ public class DockerParser {
         ArrayList<SBDProject> sbdProjects = new ArrayList<>();
         ArrayList<FileOfInterest> binaryFiles = new ArrayList<>();
 
-        String dockerImageTarPath = (String) propertyMgr.getPropertyHashMap().get("dockerImageTarPath");
-        String dockerImageNameTag = (String) propertyMgr.getPropertyHashMap().get("dockerImageNameTag");
-        String dockerFilePath = (String) propertyMgr.getPropertyHashMap().get("dockerFilePath");
+        String dockerImageTarPath = propertyMgr.getPropertyHashMap().get("dockerImageTarPath");
+        String dockerImageNameTag = propertyMgr.getPropertyHashMap().get("dockerImageNameTag");
+        String dockerFilePath = propertyMgr.getPropertyHashMap().get("dockerFilePath");
 
-        File workingDirForDocker = new File((String) propertyMgr.getPropertyHashMap().get("workingDirForDocker"));
+        File workingDirForDocker = new File(propertyMgr.getPropertyHashMap().get("workingDirForDocker"));
 
         if (!StringUtils.isBlank(dockerImageTarPath)) {
             ImageTarResult imageTarResult = processImageTarFile(workingDirForDocker, dockerImageTarPath);
@@ -219,7 +219,7 @@ public class DockerParser {
 
     private void layerFileOfInterestScan(ArrayList<FileOfInterest> binaryFiles, File workingDirForLayer) {
         //get list of file based on defined extensions
-        String[] fileExts = ((String) propertyMgr.getPropertyHashMap().get("dockerExtsOfInterest")).split(",");
+        String[] fileExts = propertyMgr.getPropertyHashMap().get("dockerExtsOfInterest").split(",");
         for (String ext : fileExts) {
             String fileNamePattern = "*." + ext;
             logger.info("looking for binary files ending with: {}", fileNamePattern);
@@ -239,8 +239,8 @@ public class DockerParser {
         BomToolDetector bomToolDetector = new BomToolDetector();
         // Both values must be numeric strings. A missing or malformed value throws a
         // NumberFormatException, which is not caught here.
-        int recursiveDepth = Integer.parseInt((String) propertyMgr.getPropertyHashMap().get("recursiveDepth"));
-        int depth = Integer.parseInt((String) propertyMgr.getPropertyHashMap().get("depth"));
+        int recursiveDepth = Integer.parseInt(propertyMgr.getPropertyHashMap().get("recursiveDepth"));
+        int depth = Integer.parseInt(propertyMgr.getPropertyHashMap().get("depth"));
         BomToolEnvironment environment = new BomToolEnvironment(propertyMgr, workingDirForLayer, depth, true, false);
         ArrayList<BomTool> applicableBomTools = bomToolDetector.detectBomToolToDepth(environment, recursiveDepth);
         if (applicableBomTools == null || applicableBomTools.isEmpty()) {

@@ -41,7 +41,6 @@ public class LayerDetails {
 
         List<File> jsonFiles = FileUtil.findFilesToDepth(workingDirForDocker, "json", 3);
 
-        jsonFiles.size();
         for (File jsonFile : jsonFiles) {
             try {
                 String jsonText = FileUtils.readFileToString(jsonFile, StandardCharsets.UTF_8);
