@@ -78,12 +78,12 @@ public class Application {
 
     //3. export log
     try {
-      String logPath = Paths.get((String) propertyManager.getPropertyHashMap().get("working_dir"), "dorrozo_report.log").toString();
+      String logPath = Paths.get(propertyManager.getPropertyHashMap().get("working_dir"), "dorrozo_report.log").toString();
       File logFile = new File(logPath);
 
       // triggerScan is read back from the property map as a string. If it is absent, the
       // NullPointerException is swallowed below and the log file is then kept.
-      if(((String)propertyManager.getPropertyHashMap().get("triggerScan")).equals("true")){
+      if(propertyManager.getPropertyHashMap().get("triggerScan").equals("true")){
         // send the log for analysis
         projectManager.analysisLog(scan_id, "plain", logFile);
       }

@@ -27,6 +27,7 @@ import com.dorrozo.ci.models.SBDScan;
 import com.dorrozo.ci.models.scan.result.ScanResultResponse;
 import com.dorrozo.ci.models.scan.result.UploadDepTreeResponse;
 import com.dorrozo.ci.utils.BomToolDetector;
+import com.dorrozo.ci.utils.Constants;
 import com.dorrozo.ci.utils.FileUtil;
 import com.dorrozo.ci.utils.ReportUtils;
 import com.dorrozo.ci.utils.SBOMGenerator.SBOMGenerator;
@@ -108,12 +109,12 @@ public class ProjectManager {
         this.project = new SBDProject(projectName);
 
         // init scan info
-        String build_time = (String) propertyManager.getPropertyHashMap().getOrDefault("build_time", "");
-        String commit_sha = (String) propertyManager.getPropertyHashMap().getOrDefault("commit_sha", "");
-        String branch = (String) propertyManager.getPropertyHashMap().getOrDefault("branch", "");
-        String repoUrl = (String) propertyManager.getPropertyHashMap().getOrDefault("repoUrl", "");
-        String scanSource = (String) propertyManager.getPropertyHashMap().getOrDefault("scanSource", "");
-        String scanType = (String) propertyManager.getPropertyHashMap().getOrDefault("scanType", "source_code");
+        String build_time = propertyManager.getPropertyHashMap().getOrDefault("build_time", "");
+        String commit_sha = propertyManager.getPropertyHashMap().getOrDefault("commit_sha", "");
+        String branch = propertyManager.getPropertyHashMap().getOrDefault("branch", "");
+        String repoUrl = propertyManager.getPropertyHashMap().getOrDefault("repoUrl", "");
+        String scanSource = propertyManager.getPropertyHashMap().getOrDefault("scanSource", "");
+        String scanType = propertyManager.getPropertyHashMap().getOrDefault("scanType", "source_code");
         BuildCreationInfo buildCreationInfo = new BuildCreationInfo(
                 projectName,
                 rootPath,
@@ -129,7 +130,7 @@ public class ProjectManager {
         // An empty repo_name falls back to the working directory's own name. The result is then
         // capped at 100 characters by truncateScanNameLength.
         String sbdScanName = StringUtils.isEmpty(projectName) ? rootDir.getName() : projectName;
-        sbdScanName = truncateScanNameLength(sbdScanName, 100);
+        sbdScanName = truncateScanNameLength(sbdScanName, Constants.MAX_SCAN_NAME_LENGTH);
         this.sbdScan.setName(sbdScanName);
         this.sbdScan.setRepoUrl(repoUrl);
         this.sbdScan.setVersion(propertyHashMap.get("projectVersion"));
@@ -218,7 +219,7 @@ public class ProjectManager {
     }
 
     public int processScan() {
-        String depTreeFilePath = (String) propertyManager.getPropertyHashMap().getOrDefault("depTreeFile", "");
+        String depTreeFilePath = propertyManager.getPropertyHashMap().getOrDefault("depTreeFile", "");
         File depTreeFile = new File(depTreeFilePath);
         int scanId = -1;
         // A user-supplied dependency tree skips detection entirely and is uploaded as-is,
@@ -245,7 +246,7 @@ public class ProjectManager {
             }
         }
 
-        String scanType = (String) propertyManager.getPropertyHashMap().getOrDefault("scanType", "source_code");
+        String scanType = propertyManager.getPropertyHashMap().getOrDefault("scanType", "source_code");
         logger.info("Scan type: {}", scanType);
         if (StringUtils.equals("docker", scanType)) {
             logger.info("Running in Docker scan mode...");
@@ -287,12 +288,11 @@ public class ProjectManager {
                 }
 
                 logger.info("Gather files of interest...");
-                String workingDir = (String) propertyManager.getPropertyHashMap().get("working_dir");
             }
             // fileOfInterestDepth and jarInJavaBinaryDepth have no defaults. A missing or
             // non-numeric value throws here.
-            int fileOfInterestDepth = Integer.parseInt((String) propertyManager.getPropertyHashMap().get("fileOfInterestDepth"));
-            int jarInJavaBinaryDepth = Integer.parseInt((String) propertyManager.getPropertyHashMap().get("jarInJavaBinaryDepth"));
+            int fileOfInterestDepth = Integer.parseInt(propertyManager.getPropertyHashMap().get("fileOfInterestDepth"));
+            int jarInJavaBinaryDepth = Integer.parseInt(propertyManager.getPropertyHashMap().get("jarInJavaBinaryDepth"));
 
             // find .jar files
             List<File> jarFiles = FileUtil.findJarFiles(rootDir.getAbsolutePath(), fileOfInterestDepth, jarInJavaBinaryDepth);
@@ -318,13 +318,13 @@ public class ProjectManager {
         }
 
         // Set compliance policy
-        String compliancePolicy = (String) propertyManager.getPropertyHashMap().getOrDefault("compliancePolicy", "");
+        String compliancePolicy = propertyManager.getPropertyHashMap().getOrDefault("compliancePolicy", "");
         // The compliance policy is set on the server before any upload. It is keyed by the scan
         // name and repo URL, which the docker and system branches above may have renamed.
         if (!compliancePolicy.isEmpty()) {
             CloseableHttpClient httpClient = HttpClientBuilder.create().build();
-            String dorrozoCIToken = (String) propertyManager.getPropertyHashMap().get("dorrozoCIToken");
-            String dorrozoServerUrl = (String) propertyManager.getPropertyHashMap().get("serverUrl");
+            String dorrozoCIToken = propertyManager.getPropertyHashMap().get("dorrozoCIToken");
+            String dorrozoServerUrl = propertyManager.getPropertyHashMap().get("serverUrl");
 
             String projName = this.sbdScan.getName();
             String projUrl = this.sbdScan.getRepoUrl();
@@ -340,11 +340,11 @@ public class ProjectManager {
             scanId = sendToClient(sbom);
         } else {
             logger.warn("WARNING: Will not trigger dorrozo scan\n");
-            boolean doDownloadReport = ((String) propertyManager.getPropertyHashMap().getOrDefault("doDownloadReport", "false")).equals("true");
+            boolean doDownloadReport = propertyManager.getPropertyHashMap().getOrDefault("doDownloadReport", "false").equals("true");
             if (doDownloadReport) {
                 CloseableHttpClient httpClient = HttpClientBuilder.create().build();
-                String dorrozoCIToken = (String) propertyManager.getPropertyHashMap().get("dorrozoCIToken");
-                String dorrozoServerUrl = (String) propertyManager.getPropertyHashMap().get("serverUrl");
+                String dorrozoCIToken = propertyManager.getPropertyHashMap().get("dorrozoCIToken");
+                String dorrozoServerUrl = propertyManager.getPropertyHashMap().get("serverUrl");
 
                 String projName = this.sbdScan.getName();
                 String projUrl = this.sbdScan.getRepoUrl();
@@ -405,7 +405,7 @@ public class ProjectManager {
      * Write failures are only logged.
      */
     private void saveToLocal(JsonObject dependencyTree, String fileName) {
-        String working_dir = (String) propertyManager.getPropertyHashMap().getOrDefault("working_dir", "");
+        String working_dir = propertyManager.getPropertyHashMap().getOrDefault("working_dir", "");
         Path filePath = Paths.get(working_dir, fileName);
         try (FileWriter file = new FileWriter(filePath.toString())) {
             file.write(dependencyTree.toString());
@@ -430,8 +430,8 @@ public class ProjectManager {
         // The log endpoint is built from the CI scan endpoint by replacing "ci-scan" with
         // "v1/scan-log". If the configured endpoint does not contain "ci-scan", the request goes
         // to the scan endpoint unchanged.
-        String dorrozoLogEndPoint = ((String) propertyManager.getPropertyHashMap().get("dorrozoCIScanEndPoint")).replace("ci-scan", "v1/scan-log");
-        String dorrozoCIToken = (String) propertyManager.getPropertyHashMap().get("dorrozoCIToken");
+        String dorrozoLogEndPoint = propertyManager.getPropertyHashMap().get("dorrozoCIScanEndPoint").replace("ci-scan", "v1/scan-log");
+        String dorrozoCIToken = propertyManager.getPropertyHashMap().get("dorrozoCIToken");
         HttpPost request = new HttpPost(dorrozoLogEndPoint);
 
         request.addHeader("Authorization", dorrozoCIToken);
@@ -456,7 +456,7 @@ public class ProjectManager {
     private int sendToClient(JsonObject dependencyTree) {
         // postTimeout is in seconds and defaults to 60. It is multiplied to milliseconds for the
         // connect, pool and socket timeouts, so 60 becomes 60000 ms each.
-        int timeout = Integer.parseInt((String) propertyManager.getPropertyHashMap().getOrDefault("postTimeout", "60"));
+        int timeout = Integer.parseInt(propertyManager.getPropertyHashMap().getOrDefault("postTimeout", "60"));
         logger.info("Post timeout sets to {} seconds.", timeout);
         RequestConfig config = RequestConfig.custom()
                 .setConnectTimeout(timeout * 1000)
@@ -465,10 +465,10 @@ public class ProjectManager {
         CloseableHttpClient httpClient = HttpClientBuilder.create().setDefaultRequestConfig(config).build();
         boolean isComplianceOk = true;
         int scanId = -1;
-        boolean doComplianceCheck = ((String) propertyManager.getPropertyHashMap().getOrDefault("checkCompliance", "false")).equals("true");
+        boolean doComplianceCheck = propertyManager.getPropertyHashMap().getOrDefault("checkCompliance", "false").equals("true");
         try {
             scanId = postDependencyTree(httpClient, dependencyTree);
-            boolean doDownloadReport = ((String) propertyManager.getPropertyHashMap().getOrDefault("doDownloadReport", "false")).equals("true");
+            boolean doDownloadReport = propertyManager.getPropertyHashMap().getOrDefault("doDownloadReport", "false").equals("true");
             // Because postDependencyTree returns 0 on failure, 0 means no scan exists. The report
             // and compliance steps each wait a minute first, so the server has time to start the
             // scan.
@@ -516,7 +516,7 @@ public class ProjectManager {
         JsonArray graphs = sbomGenerator.serialize();
 
         JsonObject scanResult = new JsonObject();
-        String repo_name = (String) propertyManager.getPropertyHashMap().getOrDefault("repo_name", "");
+        String repo_name = propertyManager.getPropertyHashMap().getOrDefault("repo_name", "");
         // A non-empty repo_name overrides the scan name in the payload. That includes names set by
         // docker or system scans, and the 100-character truncation does not apply to it.
         scanResult.addProperty("scan_name", this.sbdScan.getName());
@@ -538,7 +538,7 @@ public class ProjectManager {
     private JsonObject getSBDScanDependencyTree(SBDScan sbdScan) {
         logger.debug("Generate scan json");
         JsonObject scanResult = new JsonObject();
-        String repo_name = (String) propertyManager.getPropertyHashMap().getOrDefault("repo_name", "");
+        String repo_name = propertyManager.getPropertyHashMap().getOrDefault("repo_name", "");
         scanResult.addProperty("scan_name", sbdScan.getName());
         if (!repo_name.isEmpty()) {
             scanResult.addProperty("scan_name", repo_name);
@@ -661,8 +661,8 @@ public class ProjectManager {
     }
 
     private int postDependencyTree(HttpClient httpClient, JsonObject dependencyTree) {
-        String dorrozoCIScanEndPoint = (String) propertyManager.getPropertyHashMap().get("dorrozoCIScanEndPoint");
-        String dorrozoCIToken = (String) propertyManager.getPropertyHashMap().get("dorrozoCIToken");
+        String dorrozoCIScanEndPoint = propertyManager.getPropertyHashMap().get("dorrozoCIScanEndPoint");
+        String dorrozoCIToken = propertyManager.getPropertyHashMap().get("dorrozoCIToken");
         logger.info("Upload to " + dorrozoCIScanEndPoint);
 
         HttpPost request = new HttpPost(dorrozoCIScanEndPoint);
@@ -726,16 +726,16 @@ public class ProjectManager {
             return false;
         }
 
-        final String dorrozoCIToken = (String) propertyManager.getPropertyHashMap().get("dorrozoCIToken");
-        final String dorrozoServerUrl = (String) propertyManager.getPropertyHashMap().get("serverUrl");
-        final String dorrozoCIScanResultsEndPoint = (String) propertyManager.getPropertyHashMap().get("dorrozoCIScanResultsEndPoint");
-        final String reportPath = (String) propertyManager.getPropertyHashMap().get("reportPath");
-        final String scanType =  (String)propertyManager.getPropertyHashMap().get("scanType");
-        final String working_dir = (String) propertyManager.getPropertyHashMap().get("working_dir");
-        final String report_format = (String) propertyManager.getPropertyHashMap().get("reportFormat");
+        final String dorrozoCIToken = propertyManager.getPropertyHashMap().get("dorrozoCIToken");
+        final String dorrozoServerUrl = propertyManager.getPropertyHashMap().get("serverUrl");
+        final String dorrozoCIScanResultsEndPoint = propertyManager.getPropertyHashMap().get("dorrozoCIScanResultsEndPoint");
+        final String reportPath = propertyManager.getPropertyHashMap().get("reportPath");
+        final String scanType =  propertyManager.getPropertyHashMap().get("scanType");
+        final String working_dir = propertyManager.getPropertyHashMap().get("working_dir");
+        final String report_format = propertyManager.getPropertyHashMap().get("reportFormat");
         // isGenerateRemediationReport has no default. If it is missing, this throws a
         // NullPointerException that the catch blocks below do not handle.
-        final boolean isGenerateRemediationReport = ((String) propertyManager.getPropertyHashMap().get("isGenerateRemediationReport")).equals("true");
+        final boolean isGenerateRemediationReport = propertyManager.getPropertyHashMap().get("isGenerateRemediationReport").equals("true");
 
         HttpGet scanResultRequest = new HttpGet(dorrozoCIScanResultsEndPoint + "?scan_id=" + scanId);
         logger.info("Query scanResults at: " + dorrozoCIScanResultsEndPoint);
@@ -753,7 +753,7 @@ public class ProjectManager {
 
                     String localFileBaseName; // used to create the folder name and the compressed file name
                     if (StringUtils.isNotEmpty(scanType) && scanType.equals("docker")) { // docker
-                        String tarPath = (String) propertyManager.getPropertyHashMap().get("dockerImageTarPath");
+                        String tarPath = propertyManager.getPropertyHashMap().get("dockerImageTarPath");
                         // The report folder is named after the docker tar or the working
                         // directory. It falls back to Project_<scanId> when neither is set. For
                         // example, working_dir /src/app gives app-report.
@@ -809,8 +809,8 @@ public class ProjectManager {
             return false;
         }
 
-        final String dorrozoCIToken = (String) propertyManager.getPropertyHashMap().get("dorrozoCIToken");
-        final String dorrozoCIScanResultsEndPoint = (String) propertyManager.getPropertyHashMap().get("dorrozoCIScanResultsEndPoint");
+        final String dorrozoCIToken = propertyManager.getPropertyHashMap().get("dorrozoCIToken");
+        final String dorrozoCIScanResultsEndPoint = propertyManager.getPropertyHashMap().get("dorrozoCIScanResultsEndPoint");
 
         HttpGet scanResultRequest = new HttpGet(dorrozoCIScanResultsEndPoint + "?scan_id=" + scanId);
         logger.info("Query scanResults at: " + dorrozoCIScanResultsEndPoint);

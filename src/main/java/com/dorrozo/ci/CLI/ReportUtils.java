@@ -72,14 +72,7 @@ public class ReportUtils {
 
         // sending request package to generate report
         for (String generateUrl : generateList) {
-            JSONObject response = null;
-            // Both branches make the same call apart from the last argument; a null token goes
-            // through as null.
-            if (orgToken == null) {
-                response = Utils.postRequest(generateUrl, "generate report", null, true, new int[] {200,201}, null);
-            }  else {
-                response = Utils.postRequest(generateUrl, "generate report", null,true, new int[] { 200, 201 }, orgToken);
-            }
+            JSONObject response = Utils.postRequest(generateUrl, "generate report", null, true, new int[] {200,201}, orgToken);
             // A null response from the request helper is treated as fatal, so a failure on any one
             // section stops the whole run before the later sections are requested.
             if (response == null) {
@@ -159,9 +152,9 @@ public class ReportUtils {
             }
             retry++;
 
-            for (Map.Entry element : downloadDict.entrySet()) {
-                String key = (String) element.getKey();
-                String url = (String) element.getValue();
+            for (Map.Entry<String, String> element : downloadDict.entrySet()) {
+                String key = element.getKey();
+                String url = element.getValue();
                 // A section that has been saved has its URL replaced by this marker, so later
                 // rounds skip it. Changing the value of an existing key while iterating over the
                 // HashMap does not change its structure, so the iteration is not broken.
@@ -193,11 +186,10 @@ public class ReportUtils {
                         // failure below exits the process, so a section marked done is never
                         // retried.
                         downloadDict.put(key, "finished");
-                        Path reportPath = null;
                         length--;
                         // File name example: scan 42, key "component", format "pdf" gives
                         // scan-42-component.pdf.
-                        reportPath = Paths.get(outputPath, String.format("scan-%d-%s.%s", scanId, key, reportFormat));
+                        Path reportPath = Paths.get(outputPath, String.format("scan-%d-%s.%s", scanId, key, reportFormat));
 
                         // Create a File object and new Stream for save download report
                         File reportFile = new File(reportPath.toString());

@@ -83,11 +83,11 @@ public class DockerParser {
         String dockerScanName = ""; // for naming binary discovery scan
         // Everything is extracted under this folder, and the whole folder is deleted at the end of
         // processScan, so it must not point at anything the caller wants to keep.
-        File workingDirForDocker = new File((String) propertyMgr.getPropertyHashMap().get("workingDirForDocker"));
+        File workingDirForDocker = new File(propertyMgr.getPropertyHashMap().get("workingDirForDocker"));
 
-        dockerImageTarPath = (String) propertyMgr.getPropertyHashMap().getOrDefault("dockerImageTarPath", "");
+        dockerImageTarPath = propertyMgr.getPropertyHashMap().getOrDefault("dockerImageTarPath", "");
         if (dockerImageTarPath.isEmpty()) {
-            dockerImageNameTag = (String) propertyMgr.getPropertyHashMap().getOrDefault("dockerImageNameTag", "");
+            dockerImageNameTag = propertyMgr.getPropertyHashMap().getOrDefault("dockerImageNameTag", "");
             // save image tar to workingDir
             if (!dockerImageNameTag.isEmpty()) {
                 dockerScanName = dockerImageNameTag;
@@ -319,7 +319,7 @@ public class DockerParser {
         }
 
         // check special bin path provided by users
-        String binRoot = (String) propertyMgr.getPropertyHashMap().get("dockerBinPath");
+        String binRoot = propertyMgr.getPropertyHashMap().get("dockerBinPath");
         if (StringUtils.isNotEmpty(binRoot)) {
             // dockerBinPath takes several image paths separated by colons, e.g. "/opt/bin:/srv";
             // each one is resolved inside the layer.
@@ -339,7 +339,7 @@ public class DockerParser {
                                   ArrayList<SBDProject> sbdProjects,
                                   String[] sortLayersInReverse) {
         // process dependency status files
-        for (DepFileResolverType resolverType : new ArrayList<>(Arrays.asList(DepFileResolverType.values()))) {
+        for (DepFileResolverType resolverType : DepFileResolverType.values()) {
             logger.debug("processing on {} dependency file resolver", resolverType.name());
             DepFileResolver depFileResolver = DepFileResolverFactory.getDepFileResolver(resolverType);
             assert depFileResolver != null;
@@ -375,7 +375,7 @@ public class DockerParser {
     private void layerFileOfInterestScan(ArrayList<FileOfInterest> binaryFiles, File workingDirForLayer) {
         // dockerExtsOfInterest is a comma list of bare extensions, e.g. "so,jar" becomes the
         // patterns "*.so" and "*.jar".
-        String[] fileExts = ((String) propertyMgr.getPropertyHashMap().get("dockerExtsOfInterest")).split(",");
+        String[] fileExts = propertyMgr.getPropertyHashMap().get("dockerExtsOfInterest").split(",");
         for (String ext : fileExts) {
             String fileNamePattern = "*." + ext;
             logger.info("looking for binary files ending with: {}", fileNamePattern);
@@ -390,7 +390,7 @@ public class DockerParser {
 
     private void layerBinaryDiscovery(ArrayList<FileOfInterest> binaryFiles, List<File> realBinRootDir) {
         // dockerBinPattern must be set; a missing value throws a NullPointerException on split.
-        String[] binPatterns = ((String) propertyMgr.getPropertyHashMap().get("dockerBinPattern")).split(",");
+        String[] binPatterns = propertyMgr.getPropertyHashMap().get("dockerBinPattern").split(",");
         // could be multiple /* in side one pattern pattern
         for (String pattern: binPatterns) {
             // convert to the real path
@@ -432,8 +432,8 @@ public class DockerParser {
         BomToolDetector bomToolDetector = new BomToolDetector();
         // Both properties must hold integer strings; a missing or non-numeric value throws here
         // rather than skipping the layer.
-        int recursiveDepth = Integer.parseInt((String) propertyMgr.getPropertyHashMap().get("recursiveDepth"));
-        int depth = Integer.parseInt((String) propertyMgr.getPropertyHashMap().get("depth"));
+        int recursiveDepth = Integer.parseInt(propertyMgr.getPropertyHashMap().get("recursiveDepth"));
+        int depth = Integer.parseInt(propertyMgr.getPropertyHashMap().get("depth"));
         BomToolEnvironment environment = new BomToolEnvironment(propertyMgr, workingDirForLayer, depth, true, false);
         ArrayList<BomTool> applicableBomTools = bomToolDetector.detectBomToolToDepth(environment, recursiveDepth); // is the clean required?
         if (applicableBomTools != null && !applicableBomTools.isEmpty()) {

@@ -38,8 +38,8 @@ public class OSPMParser {
 
         ArrayList<DependencyNode> depList = osPkgManager.getDependenciesFromPkgMgrOutput(output);
         // "N.A." stands in when the release or manager type was never put into the properties.
-        String release = (String) propertyMgr.getPropertyHashMap().getOrDefault("OSRelease", "N.A.");
-        String pkgManager = (String) propertyMgr.getPropertyHashMap().getOrDefault("OSPMType", "N.A.");
+        String release = propertyMgr.getPropertyHashMap().getOrDefault("OSRelease", "N.A.");
+        String pkgManager = propertyMgr.getPropertyHashMap().getOrDefault("OSPMType", "N.A.");
 
         return new OSPMResult(depList, release, pkgManager);
     }

@@ -24,8 +24,7 @@ public class SourceUtil {
         String CIPlatform = extractCIPlatformFromEnv();
         // provide default scan source from CI platform if not specified from command
         if (StringUtils.isEmpty(this.scanSource) && StringUtils.isNotEmpty(CIPlatform)) {
-            String extractedScanSource = CIPlatform + " CI";
-            this.scanSource = extractedScanSource.trim();
+            this.scanSource = (CIPlatform + " CI").trim();
         } else if (StringUtils.isEmpty(this.scanSource)) {
             this.scanSource = "CLI";
         }

@@ -92,9 +92,8 @@ public class ConanOutputParser {
         // "zlib/1.2.11" gives name "zlib" and version "1.2.11", and so does "zlib/1.2.11@user/chan";
         // a name alone gets an empty version.
         String [] display_name_list = jsonObject.get("display_name").toString().replace("\"","").split("/");
-        String name = "";
+        String name = display_name_list[0];
         String version = "";
-        name = display_name_list[0];
         if (display_name_list.length >= 2) {
             version = StringUtils.substringBefore(display_name_list[1], "@");
         }
@@ -103,9 +102,8 @@ public class ConanOutputParser {
 
     private LibraryVersion parseLibraryVersionFromJsonByRef(JsonObject jsonObject) {
         String [] display_name_list = jsonObject.get("ref").toString().replace("\"","").split("/");
-        String name = "";
+        String name = display_name_list[0];
         String version = "";
-        name = display_name_list[0];
         if (display_name_list.length >= 2) {
             version = StringUtils.substringBefore(display_name_list[1], "@");
         }
@@ -127,9 +125,8 @@ public class ConanOutputParser {
             JsonArray requireArray = require.getAsJsonArray();
             requireArray.forEach(it -> {
                 String [] requiredDep = it.toString().replace("\"","").split("/");
-                String name = "";
+                String name = requiredDep[0];
                 String version = "";
-                name = requiredDep[0];
                 if (requiredDep.length >= 2) {
                     version = StringUtils.substringBefore(requiredDep[1], "@");
                 }
@@ -198,9 +195,8 @@ public class ConanOutputParser {
                  // "boost/1.70.0" and "boost/1.70.0@user/channel" give name and artifact id "boost"
                  // and version "1.70.0". A name alone leaves the version empty.
                  String [] requiredDep = trimmedLine.replace("\"","").split("/");
-                 String name = "";
+                 String name = requiredDep[0];
                  String version = "";
-                 name = requiredDep[0];
                  if (requiredDep.length >= 2) {
                      version = StringUtils.substringBefore(requiredDep[1], "@");
                  }
@@ -227,10 +223,10 @@ public class ConanOutputParser {
 
             HashMap<String, DependencyNode> models = new HashMap<>();
 
-            Iterator iter = nodesObj.entrySet().iterator();
+            Iterator<Map.Entry<String, JsonElement>> iter = nodesObj.entrySet().iterator();
             while(iter.hasNext()) {
-                Map.Entry entry = (Map.Entry)iter.next();
-                String index = entry.getKey().toString().replace("\"","");
+                Map.Entry<String, JsonElement> entry = iter.next();
+                String index = entry.getKey().replace("\"","");
                 // The value is fetched again by the stripped key, so an index that contains quotes
                 // would not be found.
                 JsonObject currentNodeObj = nodesObj.get(index).getAsJsonObject();

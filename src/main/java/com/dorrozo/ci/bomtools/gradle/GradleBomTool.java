@@ -67,7 +67,7 @@ public class GradleBomTool extends BomTool {
                 environment.getDepth() + 2);
 
         // inspect with filter or not
-        String gradleScope = (String) this.environment.getPropertyManager().getPropertyHashMap()
+        String gradleScope = this.environment.getPropertyManager().getPropertyHashMap()
                 .getOrDefault("gradleScope", "");
 
         // Scopes accumulate in scope_list and are never cleared, so calling isApplicable twice
@@ -139,8 +139,7 @@ public class GradleBomTool extends BomTool {
 
         // In airgap mode Gradle is never run; only the build.gradle files are parsed.
         if (environment.isAirgap()) {
-            result = airgapExtract(result);
-            return result;
+            return airgapExtract(result);
         }
 
         logger.info("looking for scopes: {}", Arrays.toString(this.scope_list.toArray()));
@@ -156,7 +155,7 @@ public class GradleBomTool extends BomTool {
             // root name, for example when the properties output cannot be parsed.
             if (gradleProject == null || StringUtils.isBlank(gradleProject.getRootProject().getName())) {
                 // try gradle projects
-                List<String> projProjCmd = buildProjectCmds2();
+                List<String> projProjCmd = buildProjectListCmds();
                 ExecutableOutput projProjOutput = ExecutableUtil.runExecutableWithArgs(projProjCmd, environment.getDirectory());
                 gradleProject = gradleResultParser.parseGradleProjects(projProjOutput,
                         this.environment.getDirectory().getName());
@@ -283,7 +282,7 @@ public class GradleBomTool extends BomTool {
         return cmds;
     }
 
-    private List<String> buildProjectCmds2() {
+    private List<String> buildProjectListCmds() {
         List<String> cmds = new ArrayList<>();
         cmds.add(this.gradleFullPath);
         cmds.add("projects");

@@ -171,8 +171,7 @@ public class GradleResultParser {
     }
 
     public Set<Object> getAllKeys(Properties prop) {
-        Set<Object> keys = prop.keySet();
-        return keys;
+        return prop.keySet();
     }
 
     public String getPropertyValue(String key, Properties prop) {

@@ -50,9 +50,9 @@ public class NPMBomTool extends BomTool {
 
     public NPMBomTool(BomToolType bomToolType, BomToolEnvironment environment) {
         super(bomToolType, environment, package_manager, language);
-        String packageJsonFilePath = (String)environment.getPropertyManager().getPropertyHashMap().getOrDefault("npmPackageJsonFilePath",this.NODE_PACKAGE_FILE_NAME);
+        String packageJsonFilePath = environment.getPropertyManager().getPropertyHashMap().getOrDefault("npmPackageJsonFilePath",this.NODE_PACKAGE_FILE_NAME);
         File customePackageJsonFile = new File(packageJsonFilePath);
-        if(customePackageJsonFile!=null && customePackageJsonFile.isFile()){
+        if(customePackageJsonFile.isFile()){
             packageJson = customePackageJsonFile;
         }
     }
@@ -66,7 +66,7 @@ public class NPMBomTool extends BomTool {
         shrinkwrapJson = FileUtil.findFile(environment.getDirectory(), NPM_SHRINKWRAP_JSON);
         nodeModules = FileUtil.findFile(environment.getDirectory(), NODE_MODULES);
         yarnLockFile = FileUtil.findFile(environment.getDirectory(), YARN_LOCK_FILE);
-        jsScope = (String)environment.getPropertyManager().getPropertyHashMap().getOrDefault("jsScope","all");
+        jsScope = environment.getPropertyManager().getPropertyHashMap().getOrDefault("jsScope","all");
 
         return (packageJson != null) && ((yarnLockFile==null || environment.ignoreLock()));
     }

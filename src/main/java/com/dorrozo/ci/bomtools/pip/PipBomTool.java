@@ -53,7 +53,7 @@ public class PipBomTool extends BomTool {
         super(bomToolType, environment, package_manager, language);
         getPipDepGraphScript();
         pipParser = new PipParser();
-        String requirementFileName = (String)environment.getPropertyManager().getPropertyHashMap().getOrDefault("pipRequirementFile",this.REQUIREMENTS_FILE_NAME);
+        String requirementFileName = environment.getPropertyManager().getPropertyHashMap().getOrDefault("pipRequirementFile",this.REQUIREMENTS_FILE_NAME);
         if(!requirementFileName.isEmpty()){
             this.REQUIREMENTS_FILE_NAME = requirementFileName;
         }
@@ -190,9 +190,7 @@ public class PipBomTool extends BomTool {
     private DependencyGraph getDependencyGraphAirgap(){
         DependencyNode rootNode = new DependencyNode(new LibraryVersion(environment.getDirectory().getName(), ""));
         rootNode.setType("user_module");
-        DependencyGraph result = null;
-        result = pipParser.parseRequirementFile(requirementFiles, rootNode);
-        return result;
+        return pipParser.parseRequirementFile(requirementFiles, rootNode);
     }
 
     private List<String> buildPipTreeCmds(){

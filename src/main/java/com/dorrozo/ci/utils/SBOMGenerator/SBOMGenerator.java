@@ -93,8 +93,7 @@ public class SBOMGenerator {
 
     public JsonArray serialize(){
         String sbom = new Gson().toJson(this.graphs);
-        JsonArray jsonArray = JsonParser.parseString(sbom).getAsJsonArray();
-        return jsonArray;
+        return JsonParser.parseString(sbom).getAsJsonArray();
     }
 
     /**
