@@ -22,6 +22,7 @@ import com.dorrozo.ci.models.scan.result.OverViewResult;
 import com.dorrozo.ci.models.scan.result.ScanResultResponse;
 import com.dorrozo.ci.models.scan.result.UploadDepTreeResponse;
 import com.dorrozo.ci.utils.BomToolDetector;
+import com.dorrozo.ci.utils.Constants;
 import com.dorrozo.ci.utils.FileUtil;
 import com.dorrozo.ci.utils.ReportUtils;
 
@@ -96,7 +97,7 @@ public class ProjectManager {
         // then capped to 100 characters.
         String sbdScanName = StringUtils.isEmpty(projectName)
                 ? rootDir.getName() : projectName;
-        sbdScanName = truncateScanNameLength(sbdScanName, 100);
+        sbdScanName = truncateScanNameLength(sbdScanName, Constants.MAX_SCAN_NAME_LENGTH);
         sbdScan.setName(sbdScanName);
         sbdScan.setRepoUrl(repoUrl);
         sbdScan.setVersion(propertyHashMap.get("projectVersion"));
