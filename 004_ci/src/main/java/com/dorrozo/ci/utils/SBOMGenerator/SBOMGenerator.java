@@ -84,8 +84,7 @@ public class SBOMGenerator {
     // Use json parser to serialize
     public JsonArray serialize(){
         String sbom = new Gson().toJson(this.graphs);
-        JsonArray jsonArray = JsonParser.parseString(sbom).getAsJsonArray();
-        return jsonArray;
+        return JsonParser.parseString(sbom).getAsJsonArray();
     }
 
     /**
